@@ -33,8 +33,8 @@ public class idbTrigger
 	{
 		tableName = theTable;
 		triggerEvents = events;
-		// The trigger binds to whichever database Database.db_2 refers to when it is constructed.
-		database = Database.db_2;
+		// The trigger binds to whichever database Database.db refers to when it is constructed.
+		database = Database.db;
 
 		if ( database == null )
 			throw new SQLException( "No database open" );
