@@ -540,7 +540,7 @@ public class Database
 	 * never returned to the caller.
 	 */
 	public void dbExecSQL(String sql) throws SQLWarning,SQLException {
-		SQLProg prog = new SQLProg(this,sql,false,null);
+		SQLProg prog = new SQLProg(this,sql,false,sysTrans);
 		prog.execute();
 		if (prog.rsTable!=null) {
 			prog.rsTable.dropTable(null);
@@ -551,7 +551,7 @@ public class Database
 	}
 	
     public SQLProg dbPrepareSQL(String sql) throws SQLWarning, SQLException {
-		return new SQLProg(this,sql,true,null);
+		return new SQLProg(this,sql,true,sysTrans);
     }
 	
 	/** Closes the database once the last open connection is closed.

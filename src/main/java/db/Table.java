@@ -418,7 +418,8 @@ public class Table
 		} catch (IOException e) {
 			throw new SQLException("IO problem: "+e.toString());
 		}
-		if (row > rowCount) rowCount = row;
+		if (orderCols != null) rowCount++;
+		else if (row > rowCount) rowCount = row;
 		int i = 0;
 		try {
 			for (; i < indexTables.size(); i++) ((indexTable)indexTables.elementAt(i)).addRowToIndex(row);

@@ -187,15 +187,13 @@ class expression {
 
             if ((expr1.exprClass == X_CONST) && (expr2.exprClass == X_CONST)) {
                 // Both operands are constants, so the result is computed once now with a null row
-                // array and the node becomes a constant leaf.
+                // array and the node becomes a constant leaf holding it.
                 value = evaluate(null);
                 exprClass = X_CONST;
                 subExpr2 = null;
                 subExpr1 = null;
             }
-	    // This runs after the folding above has cleared both sub expressions, so a folded constant
-	    // reaches a null subExpr1 here.
-	    value = subExpr1.toString() + ops[operation] + subExpr2.toString();
+	    else value = subExpr1.toString() + ops[operation] + subExpr2.toString();
 	}
 
 	else {
@@ -331,13 +329,12 @@ class expression {
                     currencyDecimals = expr1.currencyDecimals;
                     dateFormat = expr1.dateFormat;
 		    if (expr1.exprClass == X_CONST) {
-			// Folding a braced constant calls evaluate on this node while its class is still being
-			// set up, and subExpr1 is cleared before it is used on the next line.
+			// A braced constant becomes a constant leaf holding its value.
 			value = evaluate(null);
 			exprClass = X_CONST;
 			subExpr1 = null;
 		    }
-		    value = subExpr1.toString();
+		    else value = subExpr1.toString();
 		}
 		else {
 		    
