@@ -296,6 +296,8 @@ class Search {
 				matched.mark("expr2");
 				matched.mark("expr");
 				expr2 = new expression(matched, tables, pseudonyms);
+				expr1 = currencyConstant(expr1, expr2);
+				expr2 = currencyConstant(expr2, expr1);
 				setComparisonType();
 				analyzeSearch();
 			}
@@ -399,6 +401,18 @@ class Search {
 			throw new SQLException("not supported yet");
 		}
 		matched.mark(mark);
+	}
+
+	//A string constant compared with a currency column is a currency
+	//value such as '$12.34'
+	static expression currencyConstant(expression constant, expression other)
+		throws SQLException
+	{
+		if (constant.exprClass != expression.X_CONST || constant.exprType != expression.STRING
+		 || other.col == null || other.col.type != Column.TYPE_CURRENCY) return constant;
+		Object value = other.col.toObject(constant.value);
+		if (value == null) return constant;
+		return new expression(value);
 	}
 
 	void addToValueList(String st)

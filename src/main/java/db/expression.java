@@ -175,6 +175,7 @@ class expression {
             if (expr2.exprSubtype > expr1.exprSubtype)
                 expr = expr2;
             exprSubtype = expr.exprSubtype;
+            colLen = expr1.colLen + expr2.colLen - 4; // room for both strings
             currencyChar = expr.currencyChar;
             currencyDecimals = expr.currencyDecimals;
             dateFormat = expr.dateFormat;
@@ -221,6 +222,7 @@ class expression {
                 // pick up the properties from the sub expression
                 exprType = expr1.exprType;
                 exprSubtype = expr1.exprSubtype;
+                colLen = expr1.colLen;
                 currencyChar = expr1.currencyChar;
                 currencyDecimals = expr1.currencyDecimals;
                 dateFormat = expr1.dateFormat;
@@ -325,6 +327,7 @@ class expression {
 		    // pick up the properties from the sub expression
 		    exprType = expr1.exprType;
 		    exprSubtype = expr1.exprSubtype;
+		    colLen = expr1.colLen;
                     currencyChar = expr1.currencyChar;
                     currencyDecimals = expr1.currencyDecimals;
                     dateFormat = expr1.dateFormat;
@@ -420,6 +423,11 @@ class expression {
             subExpr1 = null;
             if (funcClass == F_COUNT)
                 funcValue = new Integer(funcCount);
+            // an int or long average holds the sum until here
+            if ((funcClass == F_AVG) && (funcValue instanceof Integer))
+                funcValue = new Integer(((Integer)funcValue).intValue() / funcCount);
+            else if ((funcClass == F_AVG) && (funcValue instanceof Long))
+                funcValue = new Long(((Long)funcValue).longValue() / funcCount);
             value = funcValue;
             return value;
         }
@@ -533,7 +541,7 @@ class expression {
                 valueList.addElement(svalue); // add new value
             }
 
-            // This is incremented before the running average is updated, so on the second row the
+            // This is incremented before a float average is updated, so on the second row the
             // divisor is 2.
             ++funcCount; // first call is funcCount=1
 
@@ -566,14 +574,8 @@ class expression {
                     switch (funcClass) {
                     case F_MAX : if (ival1 > ival2) funcValue = val1; break;
                     case F_MIN : if (ival1 < ival2) funcValue = val1; break;
-                    case F_SUM : funcValue = new Integer(ival2 + ival1); break;
-                    case F_AVG : {
-                        // Running mean: new = old + (x - old) / n. For example, old 10, x 20, n 2
-                        // gives 15. The int division truncates at each step, so integer averages
-                        // can drift from the exact mean.
-                        int ival = ival2 + ((ival1 - ival2) / funcCount);
-                        funcValue = new Integer(ival);
-                    } break;
+                    case F_SUM :
+                    case F_AVG : funcValue = new Integer(ival2 + ival1); break; // AVG divides at the end
                     }
                 } break;
 
@@ -585,11 +587,8 @@ class expression {
                     switch (funcClass) {
                     case F_MAX : if (lval1 > lval2) funcValue = val1; break;
                     case F_MIN : if (lval1 < lval2) funcValue = val1; break;
-                    case F_SUM : funcValue = new Long(lval2 + lval1); break;
-                    case F_AVG : {
-                        long lval = lval2 + ((lval1 - lval2) / funcCount);
-                        funcValue = new Long(lval);
-                    } break;
+                    case F_SUM :
+                    case F_AVG : funcValue = new Long(lval2 + lval1); break; // AVG divides at the end
                     }
                 } break;
 

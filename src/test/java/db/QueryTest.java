@@ -1,0 +1,143 @@
+package db;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/**
+ * Queries: joins, expressions, aggregates, DISTINCT, ORDER BY, conditions, sub-selects, dates and
+ * currency, row limits and INSERT ... SELECT.
+ */
+public class QueryTest extends DbTestCase {
+
+	void people() throws Exception {
+		run("CREATE TABLE a (id INT, name CHAR(10), n LONG, f FLOAT, d DOUBLE, c CURRENCY, dt DATE)");
+		run("CREATE TABLE b (aid INT, v CHAR(10))");
+		run("INSERT INTO a VALUES (1, 'ann', 10, 1.5, 2.5, '$1.25', '2000-01-02')");
+		run("INSERT INTO a VALUES (2, 'bob', 20, 2.5, 3.5, '$2.50', '2001-02-03')");
+		run("INSERT INTO a VALUES (3, 'cy', 30, 3.5, 4.5, '$3.75', '2002-03-04')");
+		run("INSERT INTO b VALUES (1, 'x')");
+		run("INSERT INTO b VALUES (1, 'y')");
+		run("INSERT INTO b VALUES (3, 'z')");
+		run("COMMIT"); // a failed statement rolls the transaction back
+	}
+
+	@Test
+	public void joinsWithAndWithoutIndexesAndQualifiedNames() throws Exception {
+		people();
+		String join = "1,x;1,y;3,z";
+		assertEquals(join, rows("SELECT id, v FROM a, b WHERE a.id = b.aid"));
+		assertEquals(join, rows("SELECT p.id, q.v FROM a p, b q WHERE p.id = q.aid"));
+		run("CREATE INDEX bi ON b (aid)");
+		assertEquals(join, rows("SELECT a.id, v FROM a, b WHERE a.id = b.aid ORDER BY id, v"));
+		run("CREATE INDEX ai ON a (id)");
+		assertEquals(join, rows("SELECT id, v FROM b, a WHERE b.aid = a.id ORDER BY id, v"));
+		SQLProg prog = run("SELECT * FROM a, b WHERE a.id = b.aid AND v = 'z'");
+		assertEquals("3,cy,30,3.5,4.5,$3.75,2002-03-04,3,z", text(prog.getResultSet()));
+		assertEquals("a.id", ((Column)prog.getResultSet().getColList().elementAt(1)).getName());
+		assertEquals("b.v", ((Column)prog.getResultSet().getColList().elementAt(9)).getName());
+	}
+
+	@Test
+	public void expressionsOnEveryNumberTypeStringsAndConstants() throws Exception {
+		people();
+		assertEquals("3,60,1.75,3.5,$7.50,2002-03-04,cyx,8,3",
+				rows("SELECT id + 0, n * 2, f / 2, d - 1, c + c, dt + 0, name + 'x', (id + 1) * 2, 1+2 FROM a WHERE id = 1+2"));
+		assertEquals("2", rows("SELECT id FROM a WHERE id = (2)"));
+		SQLProg prog = run("SELECT id * 10 AS ten FROM a WHERE id = 1");
+		assertEquals("10", text(prog.getResultSet()));
+		assertEquals("ten", ((Column)prog.getResultSet().getColList().elementAt(1)).getName());
+	}
+
+	@Test
+	public void aggregatesOverNumbersStringsAndDates() throws Exception {
+		people();
+		assertEquals("3,3,2", rows("SELECT COUNT(*), COUNT(aid), COUNT(DISTINCT aid) FROM b"));
+		assertEquals("3,10,7.5,3.5,$7.50,2", rows("SELECT MAX(id), MIN(n), SUM(f), AVG(d), SUM(c), AVG(id) FROM a"));
+		assertEquals("cy,ann,2002-03-04,2000-01-02", rows("SELECT MAX(name), MIN(name), MAX(dt), MIN(dt) FROM a"));
+	}
+
+	@Test
+	public void distinctAndOrderBy() throws Exception {
+		people();
+		assertEquals("1;3", rows("SELECT DISTINCT aid FROM b"));
+		assertEquals("cy;bob;ann", rows("SELECT name FROM a ORDER BY name DESC"));
+		assertEquals("3,z;1,x;1,y", rows("SELECT aid, v FROM b ORDER BY aid DESC, v ASC"));
+		assertEquals("3,cy;2,bob;1,ann", rows("SELECT id, name FROM a ORDER BY 2 DESC"));
+		assertEquals("3;2;1", rows("SELECT a.id FROM a ORDER BY a.id DESC"));
+		fails("SELECT id FROM a ORDER BY nothere", "ORDER BY column not in the result: nothere");
+	}
+
+	@Test
+	public void conditionsAndSubSelects() throws Exception {
+		people();
+		assertEquals("1;3", rows("SELECT id FROM a WHERE NOT id = 2"));
+		assertEquals("2;3", rows("SELECT id FROM a WHERE id BETWEEN 2 AND 3"));
+		assertEquals("1", rows("SELECT id FROM a WHERE id NOT BETWEEN 2 AND 3"));
+		assertEquals("bob", rows("SELECT name FROM a WHERE name LIKE 'b%'"));
+		assertEquals("cy", rows("SELECT name FROM a WHERE name LIKE 'C_' IGNORE CASE"));
+		assertEquals("ann", rows("SELECT name FROM a WHERE name LIKE '%n_'"));
+		run("INSERT INTO b VALUES (4, '5%')");
+		run("INSERT INTO b VALUES (5, NULL)");
+		assertEquals("5%", rows("SELECT v FROM b WHERE v LIKE '_!%' ESCAPE '!'"));
+		assertEquals("5", rows("SELECT aid FROM b WHERE v IS NULL"));
+		assertEquals("1;1;3;4", rows("SELECT aid FROM b WHERE v IS NOT NULL"));
+		assertEquals("1;3", rows("SELECT id FROM a WHERE name IN ('ann', 'cy')"));
+		assertEquals("2", rows("SELECT id FROM a WHERE id IN (2, 7)"));
+		assertEquals("1;3", rows("SELECT id FROM a WHERE id IN (SELECT aid FROM b)"));
+		assertEquals("3", rows("SELECT id FROM a WHERE id = (SELECT MAX(aid) FROM b WHERE aid < 4)"));
+		assertEquals("1;3", rows("SELECT id FROM a WHERE EXISTS (SELECT v FROM b WHERE aid = a.id)"));
+	}
+
+	@Test
+	public void rangesOnAnIndexedIntegerColumn() throws Exception {
+		run("CREATE TABLE r (k INT)");
+		for (int i = 1; i <= 7; i += 2) run("INSERT INTO r VALUES (" + i + ")");
+		run("CREATE INDEX rk ON r (k)");
+		assertEquals("5;7", rows("SELECT k FROM r WHERE k > 4"));
+		assertEquals("7", rows("SELECT k FROM r WHERE k > 5"));
+		assertEquals("5;7", rows("SELECT k FROM r WHERE k >= 5"));
+		assertEquals("1;3", rows("SELECT k FROM r WHERE k < 4"));
+		assertEquals("1;3", rows("SELECT k FROM r WHERE k < 5"));
+		assertEquals("1;3;5", rows("SELECT k FROM r WHERE k <= 5"));
+		assertEquals("1;3", rows("SELECT k FROM r WHERE k <= 4"));
+		assertEquals("", rows("SELECT k FROM r WHERE k > 9"));
+		assertEquals("", rows("SELECT k FROM r WHERE k = 4"));
+	}
+
+	@Test
+	public void datesAndCurrencyInInsertAndWhere() throws Exception {
+		people();
+		assertEquals("2;3", rows("SELECT id FROM a WHERE dt > '2000-06-01'"));
+		assertEquals("1;2;3", rows("SELECT id FROM a WHERE dt < 'NOW'"));
+		assertEquals("3", rows("SELECT id FROM a WHERE c > '$2.50'"));
+		assertEquals("$2.50", rows("SELECT c FROM a WHERE c = '$2.50'"));
+		run("INSERT INTO a (id, dt, c) VALUES (4, 'NOW', '12.00')");
+		assertEquals("4,$12.00", rows("SELECT id, c FROM a WHERE dt > '2020-01-01'"));
+	}
+
+	@Test
+	public void maxRowsInsertSelectAndTheTypeTable() throws Exception {
+		people();
+		SQLProg prog = new SQLProg(db, "SELECT id FROM a", false, trans);
+		prog.setMaxRows(2);
+		prog.execute();
+		assertEquals("1;2", text(prog.getResultSet()));
+		assertEquals(2, run("INSERT INTO b SELECT id, name FROM a WHERE id > 1").getRowCount());
+		assertEquals("1,x;1,y;3,z;2,bob;3,cy", rows("SELECT * FROM b"));
+		assertEquals("INTEGER,4", rows("SELECT TypeName, SQLType FROM test$db$Types WHERE TypeCode = 2"));
+	}
+
+	@Test
+	public void queryMistakes() throws Exception {
+		people();
+		run("CREATE TABLE a2 (id INT, w CHAR(3))");
+		run("INSERT INTO a2 VALUES (1, 'q')");
+		run("COMMIT");
+		fails("SELECT id FROM a WHERE name = 5", "Illegal mixture of string/numeric");
+		fails("SELECT id FROM a WHERE id LIKE '1%'", "LIKE in non-string expression");
+		fails("SELECT id FROM a, a2", "Column name is ambiguous: id");
+		fails("SELECT a.id FROM a WHERE zz.id = 1", "Unknown table: zz.id");
+		fails("SELECT id FROM a WHERE id = (SELECT aid FROM b)", "Row count=3 col count=2 in comparison sub-query");
+	}
+}
