@@ -695,7 +695,7 @@ public class SQLProg
                         lit = tokens.getNext();
                     }
                     // special case for currency - might have unit character
-                    if (col.type == 6)
+                    if (col.type == 6 && lit != null)
                     {
                         if (((CurrencyColumn) col).isUnitChar((String) lit))
                             lit = tokens.getNext();
@@ -738,7 +738,7 @@ public class SQLProg
             }
             Thread.yield();
         }
-        rowCount = sn;
+        rowCount = sn - 1; // the lines read
         // flush the write buffer
         if (writeBuffRows > 0)
             tbl.writeWriteBuffer(true);

@@ -16,6 +16,8 @@ import org.junit.Before;
  * Opens a new database in a directory of its own for each test, and reads results as text.
  */
 public abstract class DbTestCase {
+	/** the project, where the grammar and the classes are; tests run in target/test-work */
+	static final File BASE = new File(System.getProperty("basedir", ".")).getAbsoluteFile();
 	File dir;
 	String props;
 	Database db;
@@ -30,8 +32,13 @@ public abstract class DbTestCase {
 	public void openDatabase() throws Exception {
 		dir = Files.createTempDirectory("dbtest").toFile();
 		props = new File(dir, "test.prp").getPath();
-		write(props, "tablePath=" + new File(dir, "tables").getPath() + "\n" + extraProperties());
+		writeProperties(extraProperties());
 		open();
+	}
+
+	void writeProperties(String extra) throws IOException {
+		write(props, "tablePath=" + new File(dir, "tables").getPath() + "\nsyntaxPath="
+				+ new File(BASE, "SQLsyntax.txt").getPath() + "\n" + extra);
 	}
 
 	void open() throws SQLException {

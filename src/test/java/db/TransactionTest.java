@@ -74,7 +74,7 @@ public class TransactionTest extends DbTestCase {
 		run("CREATE TABLE ro (a INT)");
 		run("INSERT INTO ro VALUES (1)");
 		db.close();
-		write(props, "tablePath=" + new File(dir, "tables").getPath() + "\ntransLevel=0\n");
+		writeProperties("transLevel=0\n");
 		open();
 		assertTrue(!trans.obeysLocks());
 		assertEquals("1", rows("SELECT a FROM ro"));
@@ -87,7 +87,7 @@ public class TransactionTest extends DbTestCase {
 	@Test
 	public void aDatabaseLeftOpenByItsProcessRecoversCommittedRowsOnly() throws Exception {
 		db.close();
-		String cp = "target/classes" + File.pathSeparator + "target/test-classes";
+		String cp = new File(BASE, "target/classes") + File.pathSeparator + new File(BASE, "target/test-classes");
 		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
 		Process p = new ProcessBuilder(java, "-cp", cp, "db.CrashRun", props).inheritIO().start();
 		assertEquals(0, p.waitFor());
