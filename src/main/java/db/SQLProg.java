@@ -307,6 +307,8 @@ public class SQLProg
         tables.addElement(tbl);
         Vector tableNames = new Vector(1);
         tableNames.addElement(tbl.getTableName());
+        matched.mark("delete_statement"); // the WHERE of this statement, not one nested in it
+        matched.setSearchDepth(2);
         Search qry = new Search(db, matched, tables, tableNames, trans, null, false);
         while (true)
         {
@@ -333,6 +335,8 @@ public class SQLProg
         tables.addElement(tbl);
         Vector tableNames = new Vector(1);
         tableNames.addElement(tbl.getTableName());
+        matched.mark("update_statement"); // the WHERE of this statement, not one nested in it
+        matched.setSearchDepth(2);
         Search qry = new Search(db, matched, tables, tableNames, trans, null, false);
 
         matched.setSearchDepth(0);
@@ -750,7 +754,7 @@ public class SQLProg
     {
         Object comp = null;
         matched.mark("select_statement");
-        matched.setSearchDepth(0);
+        matched.setSearchDepth(1); // a DISTINCT of this select, not of a function or sub-select
         boolean distinctRows = false;
         int nrows;
 

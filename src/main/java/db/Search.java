@@ -631,7 +631,7 @@ class Search {
 		} else if (wildcard != null) {
 			String value = (String)expr1.evaluate(rows1);
 			if (ignoreCase) value = value.toLowerCase();
-			return matchString(value, wildcard, 0,0);
+			return matchString(value, wildcard, 0,0) != not;
 		} else if (expr2 != null) {
 			Object value1 = expr1.evaluate(rows1);
 			Object value2 = expr2.evaluate(rows1);

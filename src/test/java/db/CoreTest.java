@@ -112,7 +112,12 @@ public class CoreTest extends DbTestCase {
 		assertEquals("2,0;3,30;4,40;1,NULL", rows("SELECT a, b FROM u"));
 		assertEquals(1, run("DELETE FROM u WHERE b = 30").getRowCount());
 		assertEquals("2;4;1", rows("SELECT a FROM u"));
-		assertEquals(3, run("DELETE FROM u").getRowCount());
+		assertEquals(2, run("UPDATE u SET b = 7 WHERE (a = 2 AND NOT b = 1) OR a = 4").getRowCount());
+		run("CREATE TABLE v (x INT)");
+		run("INSERT INTO v VALUES (4)");
+		assertEquals(1, run("DELETE FROM u WHERE a IN (SELECT x FROM v WHERE x > 3)").getRowCount());
+		assertEquals("1;2", rows("SELECT a FROM u"));
+		assertEquals(2, run("DELETE FROM u").getRowCount());
 		assertEquals("", rows("SELECT a FROM u"));
 	}
 

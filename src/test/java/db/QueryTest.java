@@ -61,6 +61,7 @@ public class QueryTest extends DbTestCase {
 	public void distinctAndOrderBy() throws Exception {
 		people();
 		assertEquals("1;3", rows("SELECT DISTINCT aid FROM b"));
+		assertEquals("1;1;3", rows("SELECT aid FROM b WHERE aid IN (SELECT DISTINCT id FROM a)"));
 		assertEquals("cy;bob;ann", rows("SELECT name FROM a ORDER BY name DESC"));
 		assertEquals("3,z;1,x;1,y", rows("SELECT aid, v FROM b ORDER BY aid DESC, v ASC"));
 		assertEquals("3,cy;2,bob;1,ann", rows("SELECT id, name FROM a ORDER BY 2 DESC"));
@@ -77,6 +78,7 @@ public class QueryTest extends DbTestCase {
 		assertEquals("bob", rows("SELECT name FROM a WHERE name LIKE 'b%'"));
 		assertEquals("cy", rows("SELECT name FROM a WHERE name LIKE 'C_' IGNORE CASE"));
 		assertEquals("ann", rows("SELECT name FROM a WHERE name LIKE '%n_'"));
+		assertEquals("ann;cy", rows("SELECT name FROM a WHERE name NOT LIKE 'b%'"));
 		run("INSERT INTO b VALUES (4, '5%')");
 		run("INSERT INTO b VALUES (5, NULL)");
 		assertEquals("5%", rows("SELECT v FROM b WHERE v LIKE '_!%' ESCAPE '!'"));
