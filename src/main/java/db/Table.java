@@ -316,7 +316,7 @@ public class Table
 		return columnList;
 	}
 
-	public Column getColByName(String name) {
+	Column getColByName(String name) {
 		for (int i = 0; i < columnList.size(); i++) {
 			if (getCol(i).getName().equalsIgnoreCase(name)) return getCol(i);
 		}

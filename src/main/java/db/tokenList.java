@@ -139,35 +139,7 @@ class tokenList {
 					accumulator = new StringBuffer();
 					}
 				if (accumulator != null && prevClass != SQL_WHITESPACE) {
-					// A leading minus joins the number when it starts the list or follows
-					// something other than a number or name, so "= -1" gives "-1" but "a - 1"
-					// keeps three tokens. A preceding "." also joins, so ".5" is one token.
-					if (prevClass == SQL_NUMBER && tList.size() > 0) {
-						int size = tList.size();
-						String lastToken = (String)tList.lastElement();
-						if (lastToken.equals("-")) {
-							boolean isSign = false;
-							if (size == 1) {// at start of expression
-								isSign = true;
-								}
-							else if (((Integer)tTypes.elementAt(size - 2)).intValue() != SQL_NUMBER
-									 && ((Integer)tTypes.elementAt(size - 2)).intValue() != SQL_STRING) {// otherwise foo - 1 is parsed okay :^/
-								isSign = true;
-							  }
-							if (isSign) {
-								tList.removeElementAt(size - 1);
-								tTypes.removeElementAt(size - 1);
-								accumulator.insert(0, '-');
-								}
-							}
-						else if (lastToken.equals(".")) {
-							tList.removeElementAt(size - 1);
-							tTypes.removeElementAt(size - 1);
-							accumulator.insert(0, '.');
-							}
-						}
-					tList.addElement(accumulator.toString());
-					tTypes.addElement(new Integer(prevClass));
+					addToken(accumulator, prevClass);
 					literalConcatenation = false;
 					if (inLiteral) {
 						literalConcatenation = true;
@@ -194,8 +166,7 @@ class tokenList {
 			accumulator = new StringBuffer();
 			}
 		if (accumulator != null && prevClass != SQL_WHITESPACE) {
-			tList.addElement(accumulator.toString());
-			tTypes.addElement(new Integer(prevClass));
+			addToken(accumulator, prevClass);
 			}
 		if (paramsAllowed) {
 			tokenIsParam = new BitSet(tList.size());
@@ -205,6 +176,42 @@ class tokenList {
 					}
 				}
 			}
+		}
+
+	/**
+	 * Adds the accumulated token, joining a sign or a point before a number to it.
+	 */
+	void addToken(StringBuffer accumulator, int prevClass) {
+		// A leading minus joins the number when it starts the list or follows
+		// something other than a number or name, so "= -1" gives "-1" but "a - 1"
+		// keeps three tokens. A preceding "." also joins, so ".5" is one token.
+		if (prevClass == SQL_NUMBER && tList.size() > 0) {
+			int size = tList.size();
+			String lastToken = (String)tList.lastElement();
+			if (lastToken.equals("-")) {
+				boolean isSign = false;
+				if (size == 1) {// at start of expression
+					isSign = true;
+					}
+				else if (((Integer)tTypes.elementAt(size - 2)).intValue() != SQL_NUMBER
+						 && ((Integer)tTypes.elementAt(size - 2)).intValue() != SQL_STRING
+						 && !tList.elementAt(size - 2).equals(")")) {// otherwise foo - 1 and (foo) - 1 are parsed okay :^/
+					isSign = true;
+				  }
+				if (isSign) {
+					tList.removeElementAt(size - 1);
+					tTypes.removeElementAt(size - 1);
+					accumulator.insert(0, '-');
+					}
+				}
+			else if (lastToken.equals(".")) {
+				tList.removeElementAt(size - 1);
+				tTypes.removeElementAt(size - 1);
+				accumulator.insert(0, '.');
+				}
+			}
+		tList.addElement(accumulator.toString());
+		tTypes.addElement(new Integer(prevClass));
 		}
 
 	/**

@@ -44,6 +44,8 @@ public class QueryTest extends DbTestCase {
 		assertEquals("3,60,1.75,3.5,$7.50,2002-03-04,cyx,8,3",
 				rows("SELECT id + 0, n * 2, f / 2, d - 1, c + c, dt + 0, name + 'x', (id + 1) * 2, 1+2 FROM a WHERE id = 1+2"));
 		assertEquals("2", rows("SELECT id FROM a WHERE id = (2)"));
+		run("UPDATE a SET n = -1 WHERE id = 1");
+		assertEquals("1,1", rows("SELECT id, (id + 1) - 1 FROM a WHERE n = -1"));
 		SQLProg prog = run("SELECT id * 10 AS ten FROM a WHERE id = 1");
 		assertEquals("10", text(prog.getResultSet()));
 		assertEquals("ten", ((Column)prog.getResultSet().getColList().elementAt(1)).getName());
