@@ -47,6 +47,7 @@ public class Table
 	Vector triggers = new Vector(2,2);
 	Vector orderCols;	// ORDER BY of a result table, with orderDesc
 	Vector orderDesc;
+	int[] rowMap;	// ORDER BY: the row in the file of each row in the order
 	byte[] writeBuffer;	// IMPORT ... BUFFER: rows bufferFirstRow on, not yet written
 	int bufferFirstRow;
 	int bufferRows;
@@ -370,6 +371,7 @@ public class Table
 	}
 
 	long rowPosn(int row) {
+		if (rowMap != null) row = rowMap[row];
 		return firstRowPosn+(long)(row-1)*recLen;
 	}
 
@@ -651,33 +653,34 @@ public class Table
 		if (orderCols == null) {
 			orderCols = new Vector(2,2);
 			orderDesc = new Vector(2,2);
+			rowMap = new int[64];
+			// rows move in the order as rows are added, so the columns hold none in a cache
+			for (int i = 0; i < columnList.size(); i++) getCol(i).setCacheCondition(Database.CACHE_ROWS, 0);
 		}
 		orderCols.addElement(c);
 		orderDesc.addElement(new Boolean(desc));
 	}
 
 	/**
-	 * Finds the place of a new row in the order, and moves the rows after it up one.
+	 * Finds the place of a new row in the order, after the rows equal to it, and makes room for
+	 * it there; the row itself goes at the end of the file.
 	 */
 	int makeRoom(Vector vals) throws SQLException {
-		int posn = rowCount+1;
-		while (posn > 1 && compareOrder(vals, posn-1) < 0) posn--;
-		try {
-			byte[] data = new byte[recLen];
-			for (int r = rowCount; r >= posn; r--) {
-				rndFile.seek(rowPosn(r));
-				rndFile.readFully(data);
-				rndFile.seek(rowPosn(r+1));
-				rndFile.write(data);
-				for (int i = 0; i < columnList.size(); i++) {
-					Cache cache = getCol(i).rowCache;
-					cache.add(cache.get(r), r+1);
-				}
-			}
-		} catch (IOException e) {
-			throw new SQLException("IO problem: "+e.toString());
+		int lo = 1;
+		int hi = rowCount+1;
+		while (lo < hi) {
+			int mid = (lo+hi)/2;
+			if (compareOrder(vals, mid) < 0) hi = mid;
+			else lo = mid+1;
 		}
-		return posn;
+		if (rowCount+2 > rowMap.length) {
+			int[] map = new int[rowMap.length*2];
+			System.arraycopy(rowMap, 0, map, 0, rowMap.length);
+			rowMap = map;
+		}
+		System.arraycopy(rowMap, lo, rowMap, lo+1, rowCount+1-lo);
+		rowMap[lo] = rowCount+1;
+		return lo;
 	}
 
 	int compareOrder(Vector vals, int row) throws SQLException {

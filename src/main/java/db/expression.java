@@ -453,7 +453,7 @@ class expression {
 	switch (exprClass) {
 	case X_EXPR : {
 	    if (exprType == STRING)
-		return ((String)val1) + ((String)val2);
+		value = ((String)val1) + ((String)val2);
 	    else {
                 switch (exprSubtype) {
 
@@ -650,9 +650,9 @@ class expression {
         int cacheAmount = Integer.parseInt(dbase.getStringProperty("resultsSetCacheAmount", "100"));
         
 	if (exprType == STRING) {
-            // Only a direct blob column reference keeps blob storage. Any other string becomes a
-            // StringColumn, sized back from colLen.
-            if ((exprClass == X_COL) && (this.col instanceof BlobColumn))
+            // A string made from a blob column keeps blob storage, as its length has no bound. Any
+            // other string becomes a StringColumn, sized back from colLen.
+            if ((this.col instanceof BlobColumn) || (exprSubtype == Column.TYPE_BLOB))
                 col = new BlobColumn(tbl, exprName);
             if (col == null)
                 col = new StringColumn(tbl, exprName, (colLen - 4) / 2);

@@ -57,6 +57,10 @@ public class QueryTest extends DbTestCase {
 		assertEquals("3,3,2", rows("SELECT COUNT(*), COUNT(aid), COUNT(DISTINCT aid) FROM b"));
 		assertEquals("3,10,7.5,3.5,$7.50,2", rows("SELECT MAX(id), MIN(n), SUM(f), AVG(d), SUM(c), AVG(id) FROM a"));
 		assertEquals("cy,ann,2002-03-04,2000-01-02", rows("SELECT MAX(name), MIN(name), MAX(dt), MIN(dt) FROM a"));
+		run("CREATE TABLE txt (t TEXT)");
+		run("INSERT INTO txt VALUES ('a long text')");
+		run("INSERT INTO txt VALUES ('b long text')");
+		assertEquals("b long text,a long text!", rows("SELECT MAX(t), MIN(t) + '!' FROM txt"));
 	}
 
 	@Test
