@@ -70,16 +70,7 @@ public class Transaction
 		Vector touched = touchedTables();
 		try {
 			if (changes.size() > 0) {
-				DataOutputStream out = openLog(dbase);
-				for (int i = 0; i < changes.size(); i++) {
-					Object[] c = (Object[])changes.elementAt(i);
-					byte[] data = (byte[])c[2];
-					out.writeInt(((Table)c[0]).getTableID());
-					out.writeInt(((Integer)c[1]).intValue());
-					out.writeInt(data == null ? -1 : data.length);
-					if (data != null) out.write(data);
-				}
-				out.flush();
+				writeLog();
 				for (int i = 0; i < changes.size(); i++) {
 					Object[] c = (Object[])changes.elementAt(i);
 					if (c[2] == null) ((Table)c[0]).writeControl(((Integer)c[1]).intValue(), 1);
@@ -109,6 +100,25 @@ public class Transaction
 		changes.removeAllElements();
 		unlockAll();
 		fireTriggers(touched, idbTrigger.TRIGGER_ON_ROLLBACK);
+	}
+
+	/**
+	 * Writes each change as the table's ID, the row, and the bytes of an added row (length -1
+	 * for a delete).
+	 */
+	void writeLog() throws IOException {
+		synchronized (Transaction.class) {
+			DataOutputStream out = openLog(dbase);
+			for (int i = 0; i < changes.size(); i++) {
+				Object[] c = (Object[])changes.elementAt(i);
+				byte[] data = (byte[])c[2];
+				out.writeInt(((Table)c[0]).getTableID());
+				out.writeInt(((Integer)c[1]).intValue());
+				out.writeInt(data == null ? -1 : data.length);
+				if (data != null) out.write(data);
+			}
+			out.flush();
+		}
 	}
 
 	Vector touchedTables() {
