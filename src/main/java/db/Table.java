@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.sql.SQLException;
 import java.util.BitSet;
-import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -491,6 +490,7 @@ public class Table
 	 */
 	void writeControl(int row, int value) throws SQLException {
 		try {
+			writeWriteBuffer(false);
 			rndFile.seek(rowPosn(row));
 			rndFile.writeInt(value);
 		} catch (IOException e) {
