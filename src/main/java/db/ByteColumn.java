@@ -36,12 +36,13 @@ class ByteColumn extends Column
   }
 
   /**
-   * A null or empty string gives NULL. An unparsable string, a non-Number or a value outside
-   * -127..127 gives null, which rejects the value.
+   * A null or empty string, or the NULL marker itself (as an UPDATE hands a row back), gives NULL.
+   * An unparsable string, a non-Number or another value outside -127..127 gives null, which
+   * rejects the value.
    */
   Object toObject(Object value)
   { int v;
-    if(value==null) return nullObj;
+    if(value==null || nullObj.equals(value)) return nullObj;
     if(value instanceof String)
     { String sv=(String)value;
       if(sv.length()==0) return nullObj;

@@ -1062,7 +1062,13 @@ public class SQLProg
             // might be properties of column
             String defval = (String) matched.get("default");
             if (defval != null)
-                newCol.setProperty(4, new Integer(defval)); // default value
+            {
+                // default value, in the column's own type; a currency default counts whole units
+                java.math.BigDecimal dec = new java.math.BigDecimal(defval);
+                if (newCol instanceof CurrencyColumn)
+                    dec = dec.movePointRight(((CurrencyColumn) newCol).decimalPosn);
+                newCol.setProperty(4, newCol.toObject(dec));
+            }
             // important that cache is done before anything else
             if (matched.containsKey("CACHE"))
             {

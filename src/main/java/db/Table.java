@@ -173,7 +173,7 @@ public class Table
 			int cond = ((Integer)cols.getColByRow("CacheCond", r)).intValue();
 			if (cond != 0) c.setCacheCondition(cond, ((Integer)cols.getColByRow("CacheAmnt", r)).intValue());
 			String def = (String)cols.getColByRow("ColDefault", r);
-			if (!def.equals(Database.nullString)) c.defaultValue = new Integer(def);
+			if (!def.equals(Database.nullString)) c.defaultValue = c.toObject(def);
 		}
 	}
 
@@ -288,7 +288,7 @@ public class Table
 			v.addElement(new Integer(c.colLength));
 			v.addElement(new Integer(cache.cacheCondition));
 			v.addElement(new Integer(cache.cacheAmount));
-			v.addElement(c.defaultValue == null ? null : c.defaultValue.toString());
+			v.addElement(c.defaultValue == null ? null : c.toString(c.defaultValue));
 			row = dbase.colTable.addRow(v, trans);
 			c.colID = (Integer)dbase.colTable.getColByRow("ColID", row);
 		}

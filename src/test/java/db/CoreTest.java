@@ -89,6 +89,24 @@ public class CoreTest extends DbTestCase {
 	}
 
 	@Test
+	public void defaultsOfEachTypeSurviveReopen() throws Exception {
+		run("CREATE TABLE p (n INT, f FLOAT DEFAULT 2, c CURRENCY DEFAULT 3, l LONG DEFAULT 4, s CHAR(4) DEFAULT 5)");
+		run("INSERT INTO p (n) VALUES (1)");
+		assertEquals("1,2.0,$3.00,4,5", rows("SELECT * FROM p"));
+		reopen();
+		run("INSERT INTO p (n) VALUES (2)");
+		assertEquals("2,2.0,$3.00,4,5", rows("SELECT * FROM p WHERE n = 2"));
+	}
+
+	@Test
+	public void updateKeepsANullByte() throws Exception {
+		run("CREATE TABLE b (k INT, p BYTE)");
+		run("INSERT INTO b (k) VALUES (1)");
+		assertEquals(1, run("UPDATE b SET k = 2").getRowCount());
+		assertEquals("2,NULL", rows("SELECT * FROM b"));
+	}
+
+	@Test
 	public void selectWhereComparisons() throws Exception {
 		run("CREATE TABLE w (a INT, b CHAR(5))");
 		for (int i = 1; i <= 5; i++) run("INSERT INTO w VALUES (" + i + ", 'v" + i + "')");
