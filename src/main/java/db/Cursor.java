@@ -190,10 +190,11 @@ indicates whether the cursor is over the named table (compared ignoring case)
 
 
 		noCompare = true;
-		if ((op == 1)
-			&& (!index.hashPreservesOrder))
+		if ((op != 1)
+			|| (!index.hashPreservesOrder))
 			{
-			// equal hashes may hold different values, so each row must still be compared
+			// equal hashes may hold different values, and a range bound may be only where a value
+			// that no row holds would go, so each row must still be compared
 			noCompare = false;
 			}
 
@@ -230,10 +231,8 @@ indicates whether the cursor is over the named table (compared ignoring case)
 				else
 					lastRow = bounds[1];
 				}
-			else if (op == 5)
-				row = bounds[1] + 1;
 			else
-				row = bounds[0];
+				row = bounds[0]; // ops 5 and 6 start at the value, or where it would go
 			}
 		firstRow = row;
 		}

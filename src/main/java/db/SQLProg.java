@@ -950,7 +950,7 @@ public class SQLProg
                 if (!distinct_dup)
                     rsTable.addRow(newRowVals, trans);
 
-                if (rsTable.getRowCount() >= maxRows && maxRows > 0)
+                if (rsTable.getRowCount() >= maxRows && maxRows > 0 && rsTable.orderCols == null)
                     break;
                 if (allConst)
                     break;
@@ -964,9 +964,29 @@ public class SQLProg
                     newval.evaluate(null);
                 }
             }
+            else if (rn == 1 && rsTable.getRowCount() == 0 && !allConst)
+            {
+                // no row matched: aggregates still give one row (COUNT 0, the others NULL)
+                Vector newRowVals = new Vector(newVals.size());
+                newRowVals.addElement(new Integer(0)); // row number placeholder
+                boolean aggregate = true;
+                for (int ii = 0; ii < newVals.size(); ii++)
+                {
+                    expression newval = (expression) newVals.elementAt(ii);
+                    newRowVals.addElement(newval.evaluate(null));
+                    if (!newval.isConstant())
+                        aggregate = false; // a column stays a column
+                }
+                if (aggregate)
+                    rsTable.addRow(newRowVals, trans);
+            }
             qry.reset();
         }
         while (comp_rows == 1); // at least one null loop
+
+        // with ORDER BY every row is placed before the first maxRows are kept
+        if (rsTable.getRowCount() > maxRows && maxRows > 0)
+            rsTable.rowCount = maxRows;
 
         // export result ?
         if (db.exportSQL != 0 && (db.export != null))
@@ -1170,6 +1190,7 @@ public class SQLProg
 
         matched.mark(wstart);
         matched.setSearchDepth(0);
+        rowCount = 0;
         // loop to insert the select (or values) into the new table
         if (matched.containsKey("select_statement"))
         {
@@ -1177,7 +1198,6 @@ public class SQLProg
             if (rsTable.rowCount == 0) return; // no work to do
             insFromSel = true;
         }
-        rowCount = 0;
         while (true)
         {
             if (insFromSel)

@@ -313,6 +313,8 @@ class Search {
 			matched.mark("expr3");
 			matched.mark("expr");
 			expr3 = new expression(matched, tables, pseudonyms);
+			expr2 = currencyConstant(expr2, expr1);
+			expr3 = currencyConstant(expr3, expr1);
 			op = OP_GE;
 			op2 = OP_LE;
 			op3 = OP_AND;
@@ -416,6 +418,7 @@ class Search {
 	}
 
 	void addToValueList(String st)
+		throws SQLException
 	{
 		if (comparisonType == 1) {
 			valueList.addElement(st);
@@ -432,7 +435,16 @@ class Search {
 				valueList.addElement(new Double(st));
 				break;
 			default:
-				valueList.addElement(new Long(st));
+				try {
+					valueList.addElement(new Long(st));
+				} catch (NumberFormatException e) {
+					//A date or currency such as '1999-12-31' or '$1.25' is read
+					//as its column reads it
+					Column c = expr1.getColumn();
+					Object value = c == null ? null : c.toObject(st);
+					if (value == null) throw e;
+					valueList.addElement(value);
+				}
 		}
 	}
 
@@ -527,6 +539,7 @@ class Search {
 				case COMPARISON_TEST:
 					if (ret.getRowCount() == 0) {
 						expr2 = new expression(col.getNull());
+						setComparisonType();
 					} else if (ret.getColCount() == 2
 					 && ret.getRowCount() == 1) {
 						value = col.getByRow(1);

@@ -165,7 +165,7 @@ class expression {
 	    // Strings and numbers cannot be mixed. A string constant from the Object constructor gets
 	    // exprType 3, which matches neither STRING nor NUMERIC.
 	    if (expr1.exprType != expr2.exprType) {
-		throw(new SQLException("Expressions different types: " + this));
+		throw(new SQLException("Expressions different types: " + expr1 + ops[operation] + expr2));
 	    }
 	    exprType = expr1.exprType;
 
@@ -530,6 +530,9 @@ class expression {
 	case X_SUBEXPR : return val1; // ie. the value from subexpr1
 
         case X_FUNC : {
+            // a column's NULL is no value, so no aggregate counts it
+            if ((subExpr1 != null) && (subExpr1.col != null) && subExpr1.col.isNull(val1))
+                return null;
             // DISTINCT compares values as strings ignoring case, so 'A' and 'a' count once. Each
             // value does a linear scan, so cost grows with the number of distinct values.
             if (valueList != null) {

@@ -64,6 +64,15 @@ public class QueryTest extends DbTestCase {
 	}
 
 	@Test
+	public void aggregatesSkipNullsAndGiveOneRowOverNoRows() throws Exception {
+		people();
+		run("INSERT INTO b VALUES (NULL, 'w')");
+		assertEquals("3,2,1,5,1", rows("SELECT COUNT(aid), COUNT(DISTINCT aid), MIN(aid), SUM(aid), AVG(aid) FROM b"));
+		assertEquals("0,NULL,NULL", rows("SELECT COUNT(*), MAX(id), SUM(c) FROM a WHERE id > 100"));
+		assertEquals("", rows("SELECT id FROM a WHERE id > 100"));
+	}
+
+	@Test
 	public void distinctAndOrderBy() throws Exception {
 		people();
 		assertEquals("1;3", rows("SELECT DISTINCT aid FROM b"));
@@ -95,6 +104,9 @@ public class QueryTest extends DbTestCase {
 		assertEquals("1;3", rows("SELECT id FROM a WHERE id IN (SELECT aid FROM b)"));
 		assertEquals("3", rows("SELECT id FROM a WHERE id = (SELECT MAX(aid) FROM b WHERE aid < 4)"));
 		assertEquals("1;3", rows("SELECT id FROM a WHERE EXISTS (SELECT v FROM b WHERE aid = a.id)"));
+		run("INSERT INTO b VALUES (NULL, 'w')");
+		assertEquals("", rows("SELECT v FROM b WHERE aid = (SELECT id FROM a WHERE name = 'nobody')"));
+		assertEquals("", rows("SELECT v FROM b WHERE aid <> (SELECT id FROM a WHERE name = 'nobody')"));
 	}
 
 	@Test
@@ -114,6 +126,20 @@ public class QueryTest extends DbTestCase {
 	}
 
 	@Test
+	public void rangesOnAnIndexWithRepeatsDisorderAndNull() throws Exception {
+		run("CREATE TABLE t (k INT)");
+		run("CREATE INDEX ik ON t (k)");
+		String[] ks = { "12", "4", "20", "8", "16", "8", "NULL" };
+		for (int i = 0; i < ks.length; i++) run("INSERT INTO t VALUES (" + ks[i] + ")");
+		run("COMMIT");
+		assertEquals("4;8;8", rows("SELECT k FROM t WHERE k < 10 ORDER BY k"));
+		assertEquals("4;8;8", rows("SELECT k FROM t WHERE k <= 10 ORDER BY k"));
+		assertEquals("12;16;20", rows("SELECT k FROM t WHERE k > 10 ORDER BY k"));
+		assertEquals("4;8;8;12;16;20", rows("SELECT k FROM t WHERE k > 1 ORDER BY k"));
+		assertEquals("", rows("SELECT k FROM t WHERE k <= 1 ORDER BY k"));
+	}
+
+	@Test
 	public void datesAndCurrencyInInsertAndWhere() throws Exception {
 		people();
 		assertEquals("2;3", rows("SELECT id FROM a WHERE dt > '2000-06-01'"));
@@ -122,6 +148,9 @@ public class QueryTest extends DbTestCase {
 		assertEquals("$2.50", rows("SELECT c FROM a WHERE c = '$2.50'"));
 		run("INSERT INTO a (id, dt, c) VALUES (4, 'NOW', '12.00')");
 		assertEquals("4,$12.00", rows("SELECT id, c FROM a WHERE dt > '2020-01-01'"));
+		assertEquals("1;3", rows("SELECT id FROM a WHERE dt IN ('2000-01-02', '2002-03-04')"));
+		assertEquals("2", rows("SELECT id FROM a WHERE c IN ('$2.50')"));
+		assertEquals("1;2", rows("SELECT id FROM a WHERE c BETWEEN '$1.25' AND '$2.50'"));
 	}
 
 	@Test
@@ -131,6 +160,11 @@ public class QueryTest extends DbTestCase {
 		prog.setMaxRows(2);
 		prog.execute();
 		assertEquals("1;2", text(prog.getResultSet()));
+		prog = new SQLProg(db, "SELECT id FROM a ORDER BY id DESC", false, trans);
+		prog.setMaxRows(2);
+		prog.execute();
+		assertEquals("3;2", text(prog.getResultSet()));
+		assertEquals(0, run("INSERT INTO b SELECT id, name FROM a WHERE id > 100").getRowCount());
 		assertEquals(2, run("INSERT INTO b SELECT id, name FROM a WHERE id > 1").getRowCount());
 		assertEquals("1,x;1,y;3,z;2,bob;3,cy", rows("SELECT * FROM b"));
 		assertEquals("INTEGER,4", rows("SELECT TypeName, SQLType FROM test$db$Types WHERE TypeCode = 2"));
@@ -143,6 +177,7 @@ public class QueryTest extends DbTestCase {
 		run("INSERT INTO a2 VALUES (1, 'q')");
 		run("COMMIT");
 		fails("SELECT id FROM a WHERE name = 5", "Illegal mixture of string/numeric");
+		fails("SELECT id + 'x' FROM a", "Expressions different types: id+x");
 		fails("SELECT id FROM a WHERE id LIKE '1%'", "LIKE in non-string expression");
 		fails("SELECT id FROM a, a2", "Column name is ambiguous: id");
 		fails("SELECT a.id FROM a WHERE zz.id = 1", "Unknown table: zz.id");
