@@ -427,6 +427,7 @@ public class SQLProg
             trace.printControlCol = false;
             trace.traceConsole = 0;
             trace.includeTime = false;
+            trace.printSummaryHeader = false;
             if (matched.containsKey("TIME"))
                 trace.includeTime = true;
             if (matched.containsKey("CONSOLE"))
@@ -530,8 +531,7 @@ public class SQLProg
                         if (matched.containsKey("STRICT"))
                             stringsQuoted = true;
                     }
-                    if (matched.containsKey("col_spec")
-                      && !table_exists)
+                    if (matched.containsKey("col_spec"))
                     {
                         int len = 1; // for numeric columns
                         if (matched.containsKey("WIDTH"))
@@ -540,6 +540,8 @@ public class SQLProg
                             if (fixedLen)
                                 fixedOffsets.addElement(new Integer(len));
                         }
+                        if (table_exists)
+                            continue; // the table has its columns: only the field widths are read
                         String cname = (String) matched.get("colname");
                         if (matched.containsKey("BYTE")
                           || matched.containsKey("BIT"))
@@ -666,6 +668,7 @@ public class SQLProg
             fixedOffsetInt[fixedOffsetInt.length - 1] = curpos;
             Object wheredepth = null;
         }
+        rowCount = 0; // no rows yet
         // import the data rows
         while (tin.available() > 0)
         {
@@ -722,6 +725,7 @@ public class SQLProg
                     }
                 }
                 tbl.addRowAtRow(vals, tbl.getRowCount() + 1, trans);
+                rowCount++;
             }
             catch (Exception e)
             {
@@ -742,7 +746,6 @@ public class SQLProg
             }
             Thread.yield();
         }
-        rowCount = sn - 1; // the lines read
         // flush the write buffer
         if (writeBuffRows > 0)
             tbl.writeWriteBuffer(true);

@@ -46,8 +46,10 @@ public class ImportExportTest extends DbTestCase {
 		assertEquals("1,one;2,two", rows("SELECT * FROM tabs"));
 		run("IMPORT semi FROM " + imp("semi.txt", "1;\"x\"\n2;y\n", "[semi.txt]\nFormat=Delimited(;) Strict\nCol1=a Integer\nCol2=b Char Width 5\n"));
 		assertEquals("1,\"x\";2,y", rows("SELECT * FROM semi"));
-		run("IMPORT fix FROM " + imp("fix.txt", "  1abc  \n 22de   \n", "[fix.txt]\nFormat=FixedLength\nCol1=a Integer Width 3\nCol2=b Char Width 5\n"));
-		assertEquals("1,abc  ;22,de   ", rows("SELECT * FROM fix"));
+		String fix = imp("fix.txt", "  1abc  \n 22de   \n", "[fix.txt]\nFormat=FixedLength\nCol1=a Integer Width 3\nCol2=b Char Width 5\n");
+		run("IMPORT fix FROM " + fix);
+		run("IMPORT fix FROM " + fix);
+		assertEquals("1,abc  ;22,de   ;1,abc  ;22,de   ", rows("SELECT * FROM fix"));
 		run("IMPORT gen FROM " + imp("gen.txt", "3\n", "[gen.txt]\nFormat=Auto\nCol1=a Integer\nCol2=b Char Width 5\n"));
 		assertEquals("0,0;1,1;2,2", rows("SELECT * FROM gen"));
 	}
@@ -67,7 +69,7 @@ public class ImportExportTest extends DbTestCase {
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(buf, true));
 		try {
-			run("IMPORT bad FROM " + bad);
+			assertEquals(2, run("IMPORT bad FROM " + bad).getRowCount());
 		} finally {
 			System.setOut(out);
 		}
@@ -98,6 +100,10 @@ public class ImportExportTest extends DbTestCase {
 		run("SET EXPORT \"" + fixed + "\" FIXEDLENGTH CONTROLCOL SUMMARYHEADER COLNAMEHEADER");
 		run("SELECT name, id FROM e");
 		assertEquals("SELECT name, id FROM e\n2 rows, 3 columns\n#Control name id\n0        ann  1\n0        bo   22\n", read(fixed));
+		File plain = new File(dir, "p.csv");
+		run("SET EXPORT \"" + plain + "\"");
+		run("SELECT id FROM e WHERE id = 22");
+		assertEquals("SELECT id FROM e WHERE id = 22\n22\n", read(plain));
 	}
 
 	@Test
