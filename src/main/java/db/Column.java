@@ -418,17 +418,21 @@ replaced with exactly the same value.
 
         if (ind != null)
             {
-            // The bounds are index positions; getRowByRow maps them to table rows.
+            // The bounds are index positions; getRowByRow maps each one to its table row.
             int[] bounds = ind.lookupValue(value, true);
             if (bounds == null) // value is definitely not there
                 return 0;
-            lo = ind.getRowByRow(bounds[0]);
-            hi = ind.getRowByRow(bounds[1]);
+            lo = bounds[0];
+            hi = bounds[1];
             }
 
 
-        for (int row = lo; row <= hi; row++)
+        for (int i = lo; i <= hi; i++)
             {
+            // a deleted index slot is a gap that points at no row
+            if (ind != null && ind.rowDeleted(i))
+                continue;
+            int row = (ind == null) ? i : ind.getRowByRow(i);
             // With excl 0 the unindexed scan excludes nothing, since it starts at row 1.
             if (row == excl)
                 continue;

@@ -146,9 +146,10 @@ class Cursor extends Observable implements Observer
             curRow = 0;
             rows[rowNum] = curRow;
             row = firstRow = lastRow + 1;
+            setChanged();
             }
         // Observable notifies only if setChanged was called since the last notification; next()
-        // calls it.
+        // calls it, and so does the branch above.
         notifyObservers(this);
         }
 /**

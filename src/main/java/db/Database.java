@@ -283,7 +283,7 @@ public class Database
 				
 		try {
 			FileInputStream in = new FileInputStream(dbFile);
-			dbProperties.load(in);
+			try { dbProperties.load(in); } finally { in.close(); }
 		} catch (FileNotFoundException e) {
 			throw new SQLException("FileNotFoundException reading properties from file: "+filen+" "+e.toString());
 		} catch (IOException e) {
@@ -558,7 +558,7 @@ public class Database
 	 * Unless forced, all transactions are committed first.
 	 * @param force If true the tables are closed without committing the transactions.
 	 */
-	public void close(boolean force) throws SQLException {
+	public synchronized void close(boolean force) throws SQLException {
 		if (!valid) return;
 		openCount--;
 		if (openCount>0) {

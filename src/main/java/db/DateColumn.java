@@ -156,8 +156,8 @@ class DateColumn extends LongColumn {
 			int hour = dateVal.getHours();
 			int minute = dateVal.getMinutes();
 			int second = dateVal.getSeconds();
-			// For times before 1970 this remainder is negative.
-			int milli = (int)(dateVal.getTime()%1000);
+			// floorMod keeps the milliseconds of a time before 1970 positive.
+			int milli = (int)Math.floorMod(dateVal.getTime(), 1000L);
 
 			for (int i = 0;i<formatArray.length;i++) {
 				switch(formatArray[i]) {
@@ -171,11 +171,8 @@ class DateColumn extends LongColumn {
 						sb.append(months[month]);
 						break;
 					case YY:
-						String s = new Integer(year).toString();
-						int len=s.length();
-						// The last two digits of the year counted from 1900: 99 gives "99" and 124
-						// gives "24".
-						sb.append(s.substring(len-2,len));
+						// The last two digits of the year: 1999 gives "99", 2024 "24" and 1905 "05".
+						sb.append(pad0((year+1900)%100,2));
 						break;
 					case YYYY:
 						sb.append(year+1900);

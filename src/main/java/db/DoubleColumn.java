@@ -38,7 +38,7 @@ class DoubleColumn extends Column
     { case 4:
         super.setProperty(property_type,value);
         double d=((Double)value).doubleValue();
-        if (d==Double.NaN) throw
+        if (Double.isNaN(d)) throw
                    new NumberFormatException(value.toString()); 
         break;
       default: super.setProperty(property_type,value);

@@ -44,7 +44,7 @@ class FloatColumn extends Column
     { case 4:
         super.setProperty(property_type,value);
         float d=((Float)value).floatValue();
-        if (d==Float.NaN) throw 
+        if (Float.isNaN(d)) throw 
                    new NumberFormatException(value.toString());
         break;
       default: super.setProperty(property_type,value);

@@ -82,9 +82,10 @@ class RowRangeCache implements Cache {
             int newHigh = highRow;
             int newLow = lowRow;
             // Doubling the high bound and halving the low bound grows the range geometrically, so
-            // repeated misses on nearby rows reallocate only a few times.
+            // repeated misses on nearby rows reallocate only a few times. An empty window (high
+            // bound 0) starts from 1, since 0 doubled stays 0.
             while (rowLoaded > newHigh) {
-                newHigh *= 2;
+                newHigh = Math.max(newHigh * 2, 1);
             }
             while (rowLoaded < newLow) {
                 newLow /= 2;

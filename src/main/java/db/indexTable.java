@@ -831,10 +831,10 @@ void unbind(Transaction trans)
 		// find lowest row that matches first, because duplicate keys are allowed
 		int row = lookupKey(key, true);
 		if (row==0) return;
-		// Scans forward from the first matching key to find the entry that points at this parent
-		// row.
+		// Scans forward from the first matching key to find the live entry that points at this
+		// parent row; a gap may still hold the row it had before.
 		for (i=row; i<=rowCount; ++i)
-			if (getRowByRow(i)==rownum)
+			if (!deleted[i-1] && getRowByRow(i)==rownum)
 				{
 				deleteRow(i);
 				// Removing a boundary key recomputes the key range from the live rows.

@@ -164,6 +164,48 @@ public class CoreTest extends DbTestCase {
 	}
 
 	@Test
+	public void uniqueChecksFindIndexedValuesThatShareAKey() throws Exception {
+		// 'Aa', 'BB' and 'C#' have the same string hash, so they share one index key
+		run("CREATE TABLE h (v CHAR(4) UNIQUE)");
+		run("CREATE INDEX hv ON h (v)");
+		run("INSERT INTO h VALUES ('Aa')");
+		run("INSERT INTO h VALUES ('BB')");
+		run("CREATE TABLE g (id INT, v CHAR(4))");
+		run("CREATE UNIQUE INDEX gv ON g (v)");
+		run("INSERT INTO g VALUES (1, 'Aa')");
+		run("INSERT INTO g VALUES (2, 'BB')");
+		run("INSERT INTO g VALUES (3, 'C#')");
+		run("COMMIT");
+		fails("INSERT INTO h VALUES ('BB')", "already exists");
+		// the rollback indexes row 3 again away from its old slot; the second delete must remove it
+		run("DELETE FROM g WHERE id = 3");
+		run("ROLLBACK");
+		run("DELETE FROM g WHERE id = 3");
+		run("INSERT INTO g VALUES (4, 'C#')");
+		assertEquals("4", rows("SELECT id FROM g WHERE v = 'C#'"));
+	}
+
+	@Test(timeout = 30000)
+	public void aColumnThatCachesNoRowsStillStoresThem() throws Exception {
+		run("CREATE TABLE c (a INT CACHE 0)");
+		run("INSERT INTO c VALUES (1)");
+		run("INSERT INTO c VALUES (2)");
+		assertEquals("1;2", rows("SELECT a FROM c"));
+	}
+
+	@Test
+	public void datesShowTwoDigitYearsAndMillisecondsBefore1970() throws Exception {
+		run("SET DATE FORMAT 'dd/mm/yy'");
+		run("CREATE TABLE y (d DATE)");
+		run("INSERT INTO y VALUES ('1905-03-04')");
+		assertEquals("04/03/05", rows("SELECT d FROM y"));
+		run("SET DATE FORMAT 'ss.lll'");
+		run("CREATE TABLE s (d DATE)");
+		run("INSERT INTO s VALUES ('1969-12-31')");
+		assertEquals("59.999", rows("SELECT d - 1 FROM s"));
+	}
+
+	@Test
 	public void mistakesComeBackAsSQLExceptions() throws Exception {
 		run("CREATE TABLE m (a INT NOT NULL, b CHAR(3) UNIQUE)");
 		run("INSERT INTO m VALUES (1, 'x')");
