@@ -150,15 +150,17 @@ class tokenList {
 				}
 			accumulator.append(curChar);
 			// An unterminated literal at the end of the line continues on the next line of dataIn;
-			// the loop restarts at index 0.
-			if (loop == tCount - 1 && inLiteral && dataIn != null) {
+			// the loop restarts at index 0, empty lines are passed over, and the end of dataIn ends it.
+			while (loop == tCount - 1 && inLiteral && dataIn != null) {
 				try {
 					in = dataIn.readLine();
-					loop = -1;
 					tCount = in.length();
+					loop = -1;
 					chars = in.toCharArray();
 					}
-				catch (Exception e) {}
+				catch (Exception e) {
+					break;
+					}
 				}
 			}
 		if (!inLiteral && literalConcatenation && prevClass == SQL_WHITESPACE) {// combine "embedded" whitespace inside multiline

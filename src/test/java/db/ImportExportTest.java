@@ -54,6 +54,13 @@ public class ImportExportTest extends DbTestCase {
 		assertEquals("0,0;1,1;2,2", rows("SELECT * FROM gen"));
 	}
 
+	@Test(timeout = 10000)
+	public void importQuotedFieldsOverLinesWithAnEmptyLineOrNoEnd() throws Exception {
+		run("IMPORT ml FROM " + imp("ml.txt", "1,\"a\n\nb\",2\n3,\"c\nd\n",
+				"[ml.txt]\nFormat=CSVDelimited\nCol1=a Integer\nCol2=b Char Width 5\nCol3=c Integer\n"));
+		assertEquals("1,ab,2;3,cd,NULL", rows("SELECT * FROM ml"));
+	}
+
 	@Test
 	public void importCommitsEveryTransImportsRows() throws Exception {
 		String lines = imp("four.txt", "1\n2\n3\n4\n", "[four.txt]\nFormat=CSVDelimited\nCol1=a Integer\n");
