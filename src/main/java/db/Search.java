@@ -239,7 +239,7 @@ class Search {
 				matched.mark("join_spec");
 				search2 = new Search(dbase, matched, tables, pseudonyms, trans, this.rows, this.not);
 			}
-			if (search1 != null && search2 != null) op = OP_AND;
+			if (search2 != null) op = OP_AND;
 
 
 			for (int i = 0; i < this.rows.length; ++i)
@@ -578,10 +578,10 @@ class Search {
 				default:
 			}
 		}
-		if (searchType == EXIST_TEST) return existResult;
+		if (searchType == EXIST_TEST) return existResult != not;
 		if (search2 != null) {
 			if (op == OP_AND) {
-				if (search1.evaluate(rows1) && search2.evaluate(rows1))
+				if ((search1 == null || search1.evaluate(rows1)) && search2.evaluate(rows1))
 					return true;
 				return false;
 			} else {

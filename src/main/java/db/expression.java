@@ -91,7 +91,7 @@ class expression {
 	col = col_obj;
         tblIndex = table_index;
 
-	pseudoTblName = col.getName();
+	pseudoTblName = col.getTable().getTableName();
 	value = col.getName();
 
 	if (!col.numeric()) {
@@ -118,7 +118,7 @@ class expression {
     expression(Object val) throws SQLException {
 	value = val;
 	exprClass = X_CONST;
-	if (value instanceof String) exprType = 3;
+	if (value instanceof String) exprType = STRING;
 	else {
 	    exprType = NUMERIC;
             if (value instanceof Integer)
@@ -162,8 +162,7 @@ class expression {
 	    expr2 = new expression(mt, table_list, table_aliases);
 	    subExpr2 = expr2;
 
-	    // Strings and numbers cannot be mixed. A string constant from the Object constructor gets
-	    // exprType 3, which matches neither STRING nor NUMERIC.
+	    // Strings and numbers cannot be mixed.
 	    if (expr1.exprType != expr2.exprType) {
 		throw(new SQLException("Expressions different types: " + expr1 + ops[operation] + expr2));
 	    }

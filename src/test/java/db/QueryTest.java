@@ -36,6 +36,7 @@ public class QueryTest extends DbTestCase {
 		assertEquals("3,cy,30,3.5,4.5,$3.75,2002-03-04,3,z", text(prog.getResultSet()));
 		assertEquals("a.id", ((Column)prog.getResultSet().getColList().elementAt(1)).getName());
 		assertEquals("b.v", ((Column)prog.getResultSet().getColList().elementAt(9)).getName());
+		assertEquals("a", new expression((Column)db.getTable("a").getColList().elementAt(2), 0).getTableName());
 	}
 
 	@Test
@@ -107,6 +108,8 @@ public class QueryTest extends DbTestCase {
 		run("INSERT INTO b VALUES (NULL, 'w')");
 		assertEquals("", rows("SELECT v FROM b WHERE aid = (SELECT id FROM a WHERE name = 'nobody')"));
 		assertEquals("", rows("SELECT v FROM b WHERE aid <> (SELECT id FROM a WHERE name = 'nobody')"));
+		run("INSERT INTO b VALUES (6, '2')");
+		assertEquals("2", rows("SELECT id FROM a WHERE id = (SELECT v FROM b WHERE aid = 6)"));
 	}
 
 	@Test
