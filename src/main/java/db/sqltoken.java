@@ -140,7 +140,7 @@ class sqltoken {
 			s = tList.getNext();
 			// A single-character token is a stop if it appears anywhere in stopToken, so "]|"
 			// stops on either bracket or bar.
-			if (stopToken.lastIndexOf(s) > -1) {
+			if (stopToken.lastIndexOf(s) > -1 && !isBackSlash) {
 				if (stopToken.lastIndexOf("|") > -1) {
 					if (!s.equals("|")) {
 						// An outer stop token is put back so the enclosing ALTERNATIVES loop sees
@@ -352,10 +352,13 @@ class sqltoken {
 				}
 			}
 
-		// For repeats, the failing final iteration is rewound, but earlier successful iterations
-		// still count as a match.
+		// For repeats, the failing final iteration is rewound, with the comma before it, and
+		// dropped, but earlier successful iterations still count as a match.
 		if (!match) {
-			tList.reset(startPos);
+			tList.reset(comma_repeat && aTokenMatched ? startPos - 1 : startPos);
+			if (repeat) {
+				vList.removeElementAt(vList.size() - 1);
+				}
 			if (aTokenMatched) {
 				match = true;
 				}
@@ -400,6 +403,7 @@ class sqltoken {
 				syntaxStr.setLength(0);
 				}
 			}
+		reader.close();
 		tokenList.addElement(syntaxList.get("statement"));
 		}
 

@@ -185,5 +185,7 @@ public class QueryTest extends DbTestCase {
 		fails("SELECT id FROM a, a2", "Column name is ambiguous: id");
 		fails("SELECT a.id FROM a WHERE zz.id = 1", "Unknown table: zz.id");
 		fails("SELECT id FROM a WHERE id = (SELECT aid FROM b)", "Row count=3 col count=2 in comparison sub-query");
+		// a repeat keeps only the items that matched
+		assertEquals("[{CONSOLE=}]", new matchedTokens(new tokenList("SET EXPORT \"x\" CONSOLE", false), db.SQLsyntax).get("export_option").toString());
 	}
 }
