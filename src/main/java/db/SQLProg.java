@@ -287,6 +287,8 @@ public class SQLProg
         matched.setSearchDepth(0);
         String tname = (String) matched.get("table");
         Table tbl = db.getTable(tname);
+        if (tbl == null)
+            throw new SQLException("Table " + tname + " not found");
         tbl.lockTable(trans);
         rowCount = 0; // no rows yet
         if (!matched.containsKey("WHERE"))
@@ -586,8 +588,10 @@ public class SQLProg
                     state = 2; // next table's header - this table's schema is complete
             }
         }
+        stin.close();
         if (state == 0)
         {
+            tin.close();
             throw new SQLException("No entry in schema, or file not found: " + tname);
         }
 
@@ -605,6 +609,7 @@ public class SQLProg
                 catch (SQLException e)
                 {
                     db.sysTrans.rollback();
+                    tin.close();
                     throw e;
                 }
             }
@@ -1040,7 +1045,7 @@ public class SQLProg
             matched.mark(colDefs.elementAt(ii));
             String cname = (String) matched.get("colName");
             Column newCol = null;
-            if (matched.containsKey("INT") || matched.containsKey("INTEGER"))
+            if (matched.containsKey("INT") || matched.containsKey("INTEGER") || matched.containsKey("SHORT"))
                 newCol = new IntegerColumn(tbl, cname);
             else
             if (matched.containsKey("BYTE"))
@@ -1053,7 +1058,6 @@ public class SQLProg
                 newCol = new DateColumn(tbl, cname, trans.dateFormat);
             else
             if (matched.containsKey("FLOAT")
-              || matched.containsKey("SHORT")
               || matched.containsKey("SINGLE"))
                 newCol = new FloatColumn(tbl, cname);
             else

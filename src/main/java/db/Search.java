@@ -344,7 +344,7 @@ class Search {
 					boolean noTransform = false;
 					for (int i = 0; i < wildcard.length(); ++i) {
 						char ch = wildcard.charAt(i);
-						if (ch == escape) {
+						if (ch == escape && !noTransform) {
 							noTransform = true;
 							continue;
 						}
@@ -488,7 +488,7 @@ class Search {
 	//MATCHSINGLE for exactly one character
 	boolean matchString(String string, String pattern, int indxS, int indxP)
 	{
-		if (string.equals("")) return false;
+		if (string.equals("") || pattern.equals("")) return pattern.replace(String.valueOf(MATCHALL), "").equals(string);
 		char chS = string.charAt(indxS++);
 		char chP = pattern.charAt(indxP++);
 		int lenS = string.length();
@@ -643,6 +643,7 @@ class Search {
 				else return false;
 		} else if (wildcard != null) {
 			String value = (String)expr1.evaluate(rows1);
+			if (value.equals(Database.nullString)) return false; // a NULL matches no pattern
 			if (ignoreCase) value = value.toLowerCase();
 			return matchString(value, wildcard, 0,0) != not;
 		} else if (expr2 != null) {

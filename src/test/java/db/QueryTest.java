@@ -98,6 +98,7 @@ public class QueryTest extends DbTestCase {
 		run("INSERT INTO b VALUES (4, '5%')");
 		run("INSERT INTO b VALUES (5, NULL)");
 		assertEquals("5%", rows("SELECT v FROM b WHERE v LIKE '_!%' ESCAPE '!'"));
+		assertEquals("", rows("SELECT v FROM b WHERE v LIKE 'N%' OR v LIKE ''"));
 		assertEquals("5", rows("SELECT aid FROM b WHERE v IS NULL"));
 		assertEquals("1;1;3;4", rows("SELECT aid FROM b WHERE v IS NOT NULL"));
 		assertEquals("1;3", rows("SELECT id FROM a WHERE name IN ('ann', 'cy')"));
