@@ -106,6 +106,7 @@ public class QueryTest extends DbTestCase {
 		assertEquals("1;3", rows("SELECT id FROM a WHERE id IN (SELECT aid FROM b)"));
 		assertEquals("3", rows("SELECT id FROM a WHERE id = (SELECT MAX(aid) FROM b WHERE aid < 4)"));
 		assertEquals("1;3", rows("SELECT id FROM a WHERE EXISTS (SELECT v FROM b WHERE aid = a.id)"));
+		assertEquals("2", rows("SELECT id FROM a WHERE NOT EXISTS (SELECT v FROM b WHERE aid = a.id)"));
 		run("INSERT INTO b VALUES (NULL, 'w')");
 		assertEquals("", rows("SELECT v FROM b WHERE aid = (SELECT id FROM a WHERE name = 'nobody')"));
 		assertEquals("", rows("SELECT v FROM b WHERE aid <> (SELECT id FROM a WHERE name = 'nobody')"));
