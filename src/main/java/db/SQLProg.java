@@ -351,6 +351,8 @@ public class SQLProg
             matched.mark(assigns.elementAt(ii));
             String cname = (String) matched.get("column");
             updCols[ii] = tbl.getColByName(cname);
+            if (updCols[ii] == null)
+                throw new SQLException("Unknown column : " + cname);
             updOffsets[ii] = tbl.getRelColPosn(cname);
             if (matched.containsKey("NULL"))
             {

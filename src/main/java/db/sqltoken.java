@@ -382,28 +382,32 @@ class sqltoken {
 		String name;
 		sqltoken statementSyntax;
 		StringBuffer syntaxStr = new StringBuffer();
-		while (inFile.available() > 0) {
-			String line = reader.readLine();
-			syntaxStr = syntaxStr.append(line);
-			if (line.endsWith(";")) {
-				tList = new tokenList(syntaxStr.toString(), false);
-				name = tList.getNext();
-				String next = tList.getNext();
-				if (!next.equals("=")) {
-					throw new SQLException("Expected '=' in SQL syntax, found: "+next, "XOPEN?");
+		try {
+			while (inFile.available() > 0) {
+				String line = reader.readLine();
+				syntaxStr = syntaxStr.append(line);
+				if (line.endsWith(";")) {
+					tList = new tokenList(syntaxStr.toString(), false);
+					name = tList.getNext();
+					String next = tList.getNext();
+					if (!next.equals("=")) {
+						throw new SQLException("Expected '=' in SQL syntax, found: "+next, "XOPEN?");
+						}
+					statementSyntax = (sqltoken) syntaxList.get(name);
+					if (statementSyntax == null) {
+						statementSyntax = new sqltoken(SUBEXPR, tList, ";", name);
+						syntaxList.put(name, statementSyntax);
+						}
+					else {
+						statementSyntax.setupToken(SUBEXPR, tList, ";");
+						}
+					syntaxStr.setLength(0);
 					}
-				statementSyntax = (sqltoken) syntaxList.get(name);
-				if (statementSyntax == null) {
-					statementSyntax = new sqltoken(SUBEXPR, tList, ";", name);
-					syntaxList.put(name, statementSyntax);
-					}
-				else {
-					statementSyntax.setupToken(SUBEXPR, tList, ";");
-					}
-				syntaxStr.setLength(0);
 				}
 			}
-		reader.close();
+		finally {
+			reader.close();
+			}
 		tokenList.addElement(syntaxList.get("statement"));
 		}
 

@@ -213,6 +213,7 @@ public class CoreTest extends DbTestCase {
 		fails("SELECT * FROM nothere", "Table not found: nothere");
 		fails("INSERT INTO nothere VALUES (1)", "Table not found: nothere");
 		fails("INSERT INTO m (a, zz) VALUES (1, 'y')", "Unknown column : zz");
+		fails("UPDATE m SET zz = 1", "Unknown column : zz");
 		fails("INSERT INTO m VALUES (1)", "Incorrect number of values");
 		fails("INSERT INTO m VALUES (NULL, 'y')", "does not allow nulls");
 		fails("INSERT INTO m VALUES (2, 'x')", "already exists");
