@@ -17,7 +17,7 @@ class BlobColumn extends Column
   BlobColumn(Table ta, String na) throws SQLException
   { super(ta,na,8);
     nullObj=Database.nullString;
-    type=10;
+    type=TYPE_BLOB;
   }
   public boolean isAutoIncrement() { return false; }
   public boolean isNull(Object o) { return Database.nullString.equals(o); }

@@ -15,7 +15,7 @@ class ByteColumn extends Column
   ByteColumn(Table ta, String na) throws SQLException
   { super(ta,na,1);
     nullObj=new Integer(NULL_VALUE);
-    type=1;
+    type=TYPE_BYTE;
   }
   public boolean isAutoIncrement() { return false; }
   public boolean isNull(Object o) { return nullObj.equals(o); }

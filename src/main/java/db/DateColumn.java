@@ -45,7 +45,7 @@ class DateColumn extends LongColumn {
 		// LLL milliseconds
 		// The rest of the format is taken literally.
 		super(table,name);
-		type = 5;
+		type = TYPE_DATE;
 		formatStr = fmtStr;
 		setFormatArray();
 		dateVal = new Date();

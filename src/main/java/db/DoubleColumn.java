@@ -23,7 +23,7 @@ class DoubleColumn extends Column
   DoubleColumn(Table ta, String na) throws SQLException,NumberFormatException
   { super(ta,na,8);
     nullObj=new Double(Double.NaN);
-    type=8;
+    type=TYPE_DOUBLE;
   }
 
   public boolean isAutoIncrement() { return false; }

@@ -24,7 +24,7 @@ class FloatColumn extends Column
   FloatColumn(Table ta, String na) throws SQLException,NumberFormatException
   { super(ta,na,4); 
     nullObj=new Float(Float.NaN);
-    type=7;
+    type=TYPE_FLOAT;
   }
   public boolean isAutoIncrement() { return false; }
   /**

@@ -19,7 +19,7 @@ class IndexColumn extends Column
 
   IndexColumn(Table ta,String na,int co) throws SQLException,NumberFormatException
   { super(ta,na,0);
-    type=9;
+    type=TYPE_INDEX;
     index=(indexTable)ta;
     col=co;
   }

@@ -40,7 +40,7 @@ class IntegerColumn extends Column
   IntegerColumn(Table ta, String na) throws SQLException,NumberFormatException
   { super(ta,na,4);
     nullObj=new Integer(Integer.MIN_VALUE);
-    type=2;
+    type=TYPE_INTEGER;
   }
   public boolean isAutoIncrement() { return autoIncrement; }
   public boolean isNull(Object o) { return ((Integer)o).equals(nullObj); }

@@ -37,7 +37,7 @@ class LongColumn extends Column
   LongColumn(Table ta, String na) throws SQLException,NumberFormatException
   { super(ta,na,8); 
     nullObj=new Long(Long.MIN_VALUE);
-    type=4;
+    type=TYPE_LONG;
   }
   public boolean isAutoIncrement() { return autoIncrement; }
   public boolean isNull(Object o) { return ((Long)o).equals(nullObj); }

@@ -700,7 +700,7 @@ public class SQLProg
                         {
                             lit = line.substring(fixedOffsetInt[colnum], stop);
 
-                            if (col.type != 3)
+                            if (col.type != Column.TYPE_STRING)
                                 lit = ((String) lit).trim();
                         }
                     }
@@ -709,7 +709,7 @@ public class SQLProg
                         lit = tokens.getNext();
                     }
                     // special case for currency - might have unit character
-                    if (col.type == 6 && lit != null)
+                    if (col.type == Column.TYPE_CURRENCY && lit != null)
                     {
                         if (((CurrencyColumn) col).isUnitChar((String) lit))
                             lit = tokens.getNext();

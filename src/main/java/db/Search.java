@@ -329,7 +329,7 @@ class Search {
 			if (matched.containsKey("IGNORE")) ignoreCase = true;
 			expr1 = new expression(matched, tables, pseudonyms);
 			comparisonType = expr1.exprType;
-			if (comparisonType != 1) throw
+			if (comparisonType != expression.STRING) throw
 				new SQLException(
 					"LIKE in non-string expression",
 					"XOPEN?");
@@ -420,18 +420,18 @@ class Search {
 	void addToValueList(String st)
 		throws SQLException
 	{
-		if (comparisonType == 1) {
+		if (comparisonType == expression.STRING) {
 			valueList.addElement(st);
 			return;
 		}
 		switch(comparisonSubtype) {
-			case 2:
+			case Column.TYPE_INTEGER:
 				valueList.addElement(new Integer(st));
 				break;
-			case 7:
+			case Column.TYPE_FLOAT:
 				valueList.addElement(new Float(st));
 				break;
-			case 8:
+			case Column.TYPE_DOUBLE:
 				valueList.addElement(new Double(st));
 				break;
 			default:
@@ -452,9 +452,9 @@ class Search {
 	{
 		//If string involved in any way, then really more like
 		//two strings being compared: "12" vs "25"
-		if (expr1.exprType == 1
-		 || expr2.exprType == 1) {
-			comparisonType = 1;
+		if (expr1.exprType == expression.STRING
+		 || expr2.exprType == expression.STRING) {
+			comparisonType = expression.STRING;
 			comparisonSubtype = 
 				Math.max(expr1.exprSubtype, expr2.exprSubtype);
 			return;
@@ -462,8 +462,8 @@ class Search {
 		comparisonSubtype = 
 			Math.max(expr1.exprSubtype, expr2.exprSubtype);
 		if (expr3 == null) return;
-		if (expr3.exprType == 1) {
-			comparisonType = 1;
+		if (expr3.exprType == expression.STRING) {
+			comparisonType = expression.STRING;
 			return;
 		}
 		comparisonSubtype = 
@@ -597,12 +597,12 @@ class Search {
 			Object value = expr1.evaluate(rows1);
 			Object value1 = expr2.evaluate(rows1);
 			Object value2 = expr3.evaluate(rows1);
-			if (comparisonType == 1) {
+			if (comparisonType == expression.STRING) {
 				result1 = StringColumn.compareVals(value, value1, op, false);
 				result2 = StringColumn.compareVals(value, value2, op2, false);
 			} else {
 				switch (comparisonSubtype) {
-					case 2:
+					case Column.TYPE_INTEGER:
 						result1 = 
 							IntegerColumn.compareVals(
 								value, value1, op, false);
@@ -610,7 +610,7 @@ class Search {
 							IntegerColumn.compareVals(
 								value, value2, op2, false);
 						break;
-					case 7:
+					case Column.TYPE_FLOAT:
 						result1 = 
 							FloatColumn.compareVals(
 								value, value1, op, false);
@@ -618,7 +618,7 @@ class Search {
 							FloatColumn.compareVals(
 								value, value2, op2, false);
 						break;
-					case 8:
+					case Column.TYPE_DOUBLE:
 						result1 = 
 							DoubleColumn.compareVals(
 								value, value1, op, false);
@@ -649,8 +649,8 @@ class Search {
 		} else if (expr2 != null) {
 			Object value1 = expr1.evaluate(rows1);
 			Object value2 = expr2.evaluate(rows1);
-			if (comparisonType == 1) {
-				if (comparisonSubtype == 10)
+			if (comparisonType == expression.STRING) {
+				if (comparisonSubtype == Column.TYPE_BLOB)
 					return BlobColumn.compareVals(
 								value1, 
 								value2, 
@@ -662,22 +662,22 @@ class Search {
 								op, allowNulls);
 			} else {
 				switch (comparisonSubtype) {
-					case 2:
+					case Column.TYPE_INTEGER:
 						return IntegerColumn.compareVals(
 								value1, 
 								value2, 
 								op, allowNulls);
-					case 7:
+					case Column.TYPE_FLOAT:
 						return FloatColumn.compareVals(
 								value1, 
 								value2, 
 								op, allowNulls);
-					case 8:
+					case Column.TYPE_DOUBLE:
 						return DoubleColumn.compareVals(
 								value1, 
 								value2, 
 								op, allowNulls);
-					case 10:
+					case Column.TYPE_BLOB:
 						return BlobColumn.compareVals(
 								value1, 
 								value2, 
@@ -694,8 +694,8 @@ class Search {
 			Object val = expr1.evaluate(rows1);
 			for (int i = 0; i < valueList.size(); ++i) {
 				Object val2 = valueList.elementAt(i);
-				if (comparisonType == 1) {
-					if (comparisonSubtype == 10)
+				if (comparisonType == expression.STRING) {
+					if (comparisonSubtype == Column.TYPE_BLOB)
 						result = 
 							BlobColumn.compareVals(
 								val,
@@ -707,19 +707,19 @@ class Search {
 								val2, op, false);
 				} else {
 					switch (comparisonSubtype) {
-						case 2:
+						case Column.TYPE_INTEGER:
 							result = 
 								IntegerColumn.compareVals(
 									val,
 									val2, op, false);
 							break;
-						case 7:
+						case Column.TYPE_FLOAT:
 							result = 
 								FloatColumn.compareVals(
 									val,
 									val2, op, false);
 							break;
-						case 8:
+						case Column.TYPE_DOUBLE:
 							result = 
 								DoubleColumn.compareVals(
 									val,

@@ -20,7 +20,7 @@ class StringColumn extends Column
   { super(ta,na,chars*2+4);
     this.chars=chars;
     nullObj=Database.nullString;
-    type=3;
+    type=TYPE_STRING;
   }
   public boolean isAutoIncrement() { return false; }
   public boolean isNull(Object o) { return Database.nullString.equals(o); }

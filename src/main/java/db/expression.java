@@ -99,17 +99,17 @@ class expression {
 	    colLen = col.getLength();
 	}
 	else {
-	    // BIT (9) is widened to int (2) so that it uses the int arithmetic and column paths.
+	    // An index column is widened to int so that it uses the int arithmetic and column paths.
 	    exprSubtype = col.type;
-            if (exprSubtype == 6) { // currency
+            if (exprSubtype == Column.TYPE_CURRENCY) {
                 CurrencyColumn col = (CurrencyColumn)this.col;
                 currencyChar = col.unitChar;
                 currencyDecimals = col.decimalPosn;
             }
-            if (exprSubtype == 5) // date
+            if (exprSubtype == Column.TYPE_DATE)
                 dateFormat = ((DateColumn)this.col).formatStr;
-            if (exprSubtype == 9) // convert BIT to INT
-                exprSubtype = 2;
+            if (exprSubtype == Column.TYPE_INDEX) // index values are ints
+                exprSubtype = Column.TYPE_INTEGER;
         }
 
 	exprClass = X_COL;
@@ -122,15 +122,15 @@ class expression {
 	else {
 	    exprType = NUMERIC;
             if (value instanceof Integer)
-                exprSubtype = 2;
+                exprSubtype = Column.TYPE_INTEGER;
             else if (value instanceof Long)
-                exprSubtype = 4;
+                exprSubtype = Column.TYPE_LONG;
             else if (value instanceof Float)
-                exprSubtype = 7;
+                exprSubtype = Column.TYPE_FLOAT;
             else if (value instanceof Double)
-                exprSubtype = 8;
+                exprSubtype = Column.TYPE_DOUBLE;
             else if (value instanceof byte[])
-                exprSubtype = 10;
+                exprSubtype = Column.TYPE_BLOB;
             else throw(new SQLException("Unknown type for constant value: " + val));
 	}
     }
@@ -228,7 +228,7 @@ class expression {
                 // COUNT is always int, whatever its argument type is.
                 if (funcClass == F_COUNT) {
                     exprType = NUMERIC;
-                    exprSubtype = 2; // int
+                    exprSubtype = Column.TYPE_INTEGER;
                 }
                 if ((exprType == STRING) &&
                     ((funcClass == F_SUM) || (funcClass == F_AVG)))
@@ -281,7 +281,7 @@ class expression {
 		    exprClass = X_CONST;
 		    Long ldt = DateColumn.toDate(col_name);
 		    if (ldt != null) {
-			exprSubtype = 5; // date
+			exprSubtype = Column.TYPE_DATE;
 			value = ldt;  // String conversion not needed here.
 		    }
 		    else {
@@ -303,15 +303,15 @@ class expression {
 		    }
 		    else {
 			exprSubtype = col.type;
-                        if (exprSubtype == 6) { // currency
+                        if (exprSubtype == Column.TYPE_CURRENCY) {
                             CurrencyColumn col = (CurrencyColumn)this.col;
                             currencyChar = col.unitChar;
                             currencyDecimals = col.decimalPosn;
                         }
-                        if (exprSubtype == 5) // date
+                        if (exprSubtype == Column.TYPE_DATE)
                             dateFormat = ((DateColumn)this.col).formatStr;
-                        if (exprSubtype == 9) // convert BIT to INT
-                            exprSubtype = 2;
+                        if (exprSubtype == Column.TYPE_INDEX) // index values are ints
+                            exprSubtype = Column.TYPE_INTEGER;
 		    }
 		}
 	    }
@@ -343,7 +343,7 @@ class expression {
                     mk1 = mt.mark("COUNT");
                     if (mk1 != null) {
                         exprClass = X_FUNC;
-                        exprSubtype = 2; // int
+                        exprSubtype = Column.TYPE_INTEGER;
                         funcClass = F_COUNT;
                         value = "COUNT(*)";
                         return;
@@ -363,11 +363,11 @@ class expression {
                             // is not considered, so a value like 0.1 loses digits as a Float.
                             if (absval < Float.MAX_VALUE) {
                                 value = new Float(dval.floatValue());
-                                exprSubtype = 7; // float
+                                exprSubtype = Column.TYPE_FLOAT;
                             }
                             else {
                                 value = dval;
-                                exprSubtype = 8; // double
+                                exprSubtype = Column.TYPE_DOUBLE;
                             }
                         }
                         else {
@@ -378,11 +378,11 @@ class expression {
                             // therefore stored as a Long.
                             if (absval < Integer.MAX_VALUE) {
                                 value = new Integer(lval.intValue());
-                                exprSubtype = 2; // int
+                                exprSubtype = Column.TYPE_INTEGER;
                             }
                             else {
                                 value = lval;
-                                exprSubtype = 4; // long
+                                exprSubtype = Column.TYPE_LONG;
                             }
                         }
                     }
@@ -392,7 +392,7 @@ class expression {
                             exprClass = X_CONST;
                             Long ldt = DateColumn.toDate(lit);
                             if (ldt != null) {
-                                exprSubtype = 5; // date
+                                exprSubtype = Column.TYPE_DATE;
                                 value = ldt;  // String conversion not needed here.
                             }
                             else {
@@ -470,9 +470,9 @@ class expression {
                     }
                 } break;
 
-                case 4:  // long
-                case 5:  // date
-                case 6: { // currency
+                case Column.TYPE_LONG:
+                case Column.TYPE_DATE:
+                case Column.TYPE_CURRENCY: {
                     long lval1 = ((Number)val1).longValue();
                     long lval2 = ((Number)val2).longValue();
                     switch (operation) {
@@ -483,7 +483,7 @@ class expression {
                     }
                 } break;
 
-                case 7: { // float
+                case Column.TYPE_FLOAT: {
                     float fval1 = ((Number)val1).floatValue();
                     float fval2 = ((Number)val2).floatValue();
                     switch (operation) {
@@ -494,7 +494,7 @@ class expression {
                     }
                 } break;
 
-                case 8: { // double
+                case Column.TYPE_DOUBLE: {
                     double dval1 = ((Number)val1).doubleValue();
                     double dval2 = ((Number)val2).doubleValue();
                     switch (operation) {
@@ -581,9 +581,9 @@ class expression {
                     }
                 } break;
 
-                case 4:  // long
-                case 5:  // date
-                case 6: { // currency
+                case Column.TYPE_LONG:
+                case Column.TYPE_DATE:
+                case Column.TYPE_CURRENCY: {
                     long lval1 = ((Number)val1).longValue();
                     long lval2 = ((Number)funcValue).longValue();
                     switch (funcClass) {
@@ -594,7 +594,7 @@ class expression {
                     }
                 } break;
 
-                case 7: { // float
+                case Column.TYPE_FLOAT: {
                     float fval1 = ((Number)val1).floatValue();
                     float fval2 = ((Number)funcValue).floatValue();
                     switch (funcClass) {
@@ -608,7 +608,7 @@ class expression {
                     }
                 } break;
 
-                case 8: { // double
+                case Column.TYPE_DOUBLE: {
                     double dval1 = ((Number)val1).doubleValue();
                     double dval2 = ((Number)funcValue).doubleValue();
                     switch (funcClass) {
@@ -662,18 +662,18 @@ class expression {
 	else {
 	    switch (exprSubtype) {
 
-	    case 1 : col = new ByteColumn(tbl, exprName); break;
-            case 6 : col = new CurrencyColumn(tbl, exprName, 
+	    case Column.TYPE_BYTE : col = new ByteColumn(tbl, exprName); break;
+            case Column.TYPE_CURRENCY : col = new CurrencyColumn(tbl, exprName, 
                                               currencyChar,
                                               currencyDecimals); 
                      break;
-	    case 2 : col = new IntegerColumn(tbl, exprName); break;
-	    case 4 : col = new LongColumn(tbl, exprName); break;
-	    case 5 : col = new DateColumn(tbl, exprName, dateFormat);
+	    case Column.TYPE_INTEGER : col = new IntegerColumn(tbl, exprName); break;
+	    case Column.TYPE_LONG : col = new LongColumn(tbl, exprName); break;
+	    case Column.TYPE_DATE : col = new DateColumn(tbl, exprName, dateFormat);
                      break;
-	    case 7 : col = new FloatColumn(tbl, exprName); break;
-	    case 8 : col = new DoubleColumn(tbl, exprName); break;
-	    case 10 : col = new BlobColumn(tbl, exprName); break;
+	    case Column.TYPE_FLOAT : col = new FloatColumn(tbl, exprName); break;
+	    case Column.TYPE_DOUBLE : col = new DoubleColumn(tbl, exprName); break;
+	    case Column.TYPE_BLOB : col = new BlobColumn(tbl, exprName); break;
 
 	    default:
                 throw(new SQLException("Internal error: can't create column of type: " +
