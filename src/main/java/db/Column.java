@@ -436,8 +436,7 @@ replaced with exactly the same value.
             // With excl 0 the unindexed scan excludes nothing, since it starts at row 1.
             if (row == excl)
                 continue;
-            // operator 1 tests for equality
-            if (compare(row, value, 1, false) && !cTable.rowDeleted(row))
+            if (compare(row, value, Search.OP_EQ, false) && !cTable.rowDeleted(row))
                 return row;
             }
         return 0;

@@ -166,7 +166,7 @@ indicates whether the cursor is over the named table (compared ignoring case)
         if (val instanceof Cursor)
             weight = S_JOIN;
         else weight = S_FILTER;
-        if (op == 1) // equality
+        if (op == Search.OP_EQ)
 			weight += S_EQ;
         if (col.hasOwnIndex())
             weight += S_INDEX;
@@ -182,7 +182,7 @@ indicates whether the cursor is over the named table (compared ignoring case)
 
 		// Without order-preserving hashes, only equality can use the index; otherwise the index is
 		// dropped and every row is compared.
-		if ((op != 1)
+		if ((op != Search.OP_EQ)
 			&& (!index.hashPreservesOrder))
 			{
 			index = null;
@@ -191,7 +191,7 @@ indicates whether the cursor is over the named table (compared ignoring case)
 
 
 		noCompare = true;
-		if ((op != 1)
+		if ((op != Search.OP_EQ)
 			|| (!index.hashPreservesOrder))
 			{
 			// equal hashes may hold different values, and a range bound may be only where a value
@@ -201,7 +201,7 @@ indicates whether the cursor is over the named table (compared ignoring case)
 
 		row = 1;
 		lastRow = index.rowCount;
-		if (op == 1)
+		if (op == Search.OP_EQ)
 			{
 			int[] bounds = index.lookupValue(val, true);
 			if (bounds == null)
@@ -215,7 +215,7 @@ indicates whether the cursor is over the named table (compared ignoring case)
 		else
 			{
 			int[] bounds = index.lookupValue(val, false);
-			if ((op == 7) || (op == 8))
+			if ((op == Search.OP_LT) || (op == Search.OP_LE))
 				{
 				if (!search.allowNulls)
 					{
@@ -226,14 +226,14 @@ indicates whether the cursor is over the named table (compared ignoring case)
 					if ((nullBounds != null) && (nullBounds[1] > row))
 						row = nullBounds[1] + 1;
 					}
-				// Op 7 ends before the value's entries, and op 8 includes them.
-				if (op == 7)
+				// < ends before the value's entries, and <= includes them.
+				if (op == Search.OP_LT)
 					lastRow = bounds[0] - 1;
 				else
 					lastRow = bounds[1];
 				}
 			else
-				row = bounds[0]; // ops 5 and 6 start at the value, or where it would go
+				row = bounds[0]; // > and >= start at the value, or where it would go
 			}
 		firstRow = row;
 		}
@@ -244,8 +244,8 @@ indicates whether the cursor is over the named table (compared ignoring case)
 		if (cannotBind)
 			return;
 
-		// Operator 4 never sets a filter.
-		if (op == 4)
+		// Not equal never sets a filter.
+		if (op == Search.OP_NE)
 			{
 			return;
 			}

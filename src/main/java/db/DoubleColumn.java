@@ -131,7 +131,6 @@ class DoubleColumn extends Column
     return (int)bits; 
   }
   
-  // match codes: 1 equal, 4 not equal, 5 greater, 6 greater or equal, 7 less, 8 less or equal
   static boolean compareVals(Object lop, Object rop,
                       int matchcode, boolean caseInsensitive
                      ) throws SQLException
@@ -143,10 +142,10 @@ class DoubleColumn extends Column
     if(lop instanceof Double && rop instanceof Double)
     { if(caseInsensitive)
       { // two NaN (NULL) values count as equal
-        if(matchcode==1)
+        if(matchcode==Search.OP_EQ)
         { if(((Double)lop).isNaN() && ((Double)rop).isNaN()) return true;
         }
-        else if(matchcode==4)
+        else if(matchcode==Search.OP_NE)
         { if(((Double)lop).isNaN() && ((Double)rop).isNaN()) return false;
         }
       }
@@ -160,12 +159,12 @@ class DoubleColumn extends Column
     
     // An unknown match code raises an SQLException instead of returning false.
     switch(matchcode)
-    { case 1: return L==R? true:false;
-      case 5: return L>R? true:false;
-      case 6: return L>=R? true:false;
-      case 7: return L<R? true:false;
-      case 8: return L<=R? true:false;
-      case 4: return L!=R? true:false;
+    { case Search.OP_EQ: return L==R;
+      case Search.OP_GT: return L>R;
+      case Search.OP_GE: return L>=R;
+      case Search.OP_LT: return L<R;
+      case Search.OP_LE: return L<=R;
+      case Search.OP_NE: return L!=R;
       default: throw new 
         SQLException("Internal error: undefined operation: "+matchcode,"XOPEN?");
     }  

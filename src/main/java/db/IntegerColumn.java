@@ -194,12 +194,12 @@ class IntegerColumn extends Column
     boolean res;
     
     switch(matchcode)
-    { case 1: res=L==R; break;
-      case 5: res=L>R; break;
-      case 6: res=L>=R; break;
-      case 7: res=L<R; break;
-      case 8: res=L<=R; break;
-      case 4: res=L!=R; break;
+    { case Search.OP_EQ: res=L==R; break;
+      case Search.OP_GT: res=L>R; break;
+      case Search.OP_GE: res=L>=R; break;
+      case Search.OP_LT: res=L<R; break;
+      case Search.OP_LE: res=L<=R; break;
+      case Search.OP_NE: res=L!=R; break;
       default: throw new 
         SQLException("Internal error: undefined operation: "+matchcode,"XOPEN?");
     }  
@@ -212,7 +212,7 @@ class IntegerColumn extends Column
   
   boolean compare(int rowNumber,Object value,
                   int matchcode, boolean caseInsensitive) throws SQLException
-  { if(matchcode==1) 
+  { if(matchcode==Search.OP_EQ) 
     { if(equalToRow(rowNumber,(Number)value)) return compareVals(getByRow(rowNumber),value,matchcode, caseInsensitive);
       return false;
     }

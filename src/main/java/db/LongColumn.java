@@ -183,12 +183,12 @@ class LongColumn extends Column
     if(!caseInsensitive && (L==NULL_VALUE || R==NULL_VALUE)) return false;
     
     switch(matchcode)
-    { case 1: return L==R? true:false;
-      case 5: return L>R? true:false;
-      case 6: return L>=R? true:false;
-      case 7: return L<R? true:false;
-      case 8: return L<=R? true:false;
-      case 4: return L!=R? true:false;
+    { case Search.OP_EQ: return L==R;
+      case Search.OP_GT: return L>R;
+      case Search.OP_GE: return L>=R;
+      case Search.OP_LT: return L<R;
+      case Search.OP_LE: return L<=R;
+      case Search.OP_NE: return L!=R;
       default: throw 
         new SQLException("Internal error: undefined operation: "+matchcode,"XOPEN?");
     }  

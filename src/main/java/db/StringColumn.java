@@ -86,7 +86,6 @@ class StringColumn extends Column
   boolean hashPreservesOrder() { return false; }
   int getHash(Object value) { return value.toString().hashCode(); }
 
-  // match codes: 1 equal, 4 not equal, 5 greater, 6 greater or equal, 7 less, 8 less or equal
   static boolean compareVals(Object lop, Object rop,
                              int matchcode, boolean allowNulls
                             ) throws SQLException
@@ -96,12 +95,12 @@ class StringColumn extends Column
     if(!allowNulls && (L.equals(Database.nullString) || R.equals(Database.nullString))) return false;
     int c=L.compareTo(R);
     switch(matchcode)
-    { case 1: return c==0;
-      case 5: return c>0;
-      case 6: return c>=0;
-      case 7: return c<0;
-      case 8: return c<=0;
-      case 4: return c!=0;
+    { case Search.OP_EQ: return c==0;
+      case Search.OP_GT: return c>0;
+      case Search.OP_GE: return c>=0;
+      case Search.OP_LT: return c<0;
+      case Search.OP_LE: return c<=0;
+      case Search.OP_NE: return c!=0;
       default: throw
         new SQLException("Internal error: undefined operation: "+matchcode,"XOPEN?");
     }

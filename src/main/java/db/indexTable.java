@@ -778,7 +778,7 @@ void unbind(Transaction trans)
 					Object[] vals = getIndexedCols(i);
 					boolean allmatch = true;
 					for (int j=0; j<vals.length; ++j)
-						if (!((Column)indexedCols.elementAt(j)).compare(lastRow, vals[j], 1, false))
+						if (!((Column)indexedCols.elementAt(j)).compare(lastRow, vals[j], Search.OP_EQ, false))
 							{
 							allmatch = false;
 							break;
