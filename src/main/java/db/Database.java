@@ -88,8 +88,8 @@ public class Database
 	
 	void addColumns() throws SQLException {
 		IntegerColumn colID = new IntegerColumn(colTable,"ColID");
-		colID.setBooleanProperty(1, true);
-		colID.setBooleanProperty(5, true);
+		colID.setBooleanProperty(Column.PRIMARY_KEY, true);
+		colID.setBooleanProperty(Column.AUTOINCREMENT, true);
 		colID.setCacheCondition(CACHE_PERCENT,100);		// cache the Col/Tables tables
 		IntegerColumn tableID = new IntegerColumn(colTable,"TableId");
 		tableID.setCacheCondition(CACHE_PERCENT,100);		// cache the Col/Tables tables
@@ -401,11 +401,11 @@ public class Database
 	public Transaction dbCreate(String propsFile,String defPassword,Transaction trans) throws SQLException {
 		tblTable = new Table(filename+"$db$Tables",this,trans);
 		IntegerColumn tableID = new IntegerColumn(tblTable,"TableID");
-		tableID.setBooleanProperty(1, true);
-		tableID.setBooleanProperty(5, true);
+		tableID.setBooleanProperty(Column.PRIMARY_KEY, true);
+		tableID.setBooleanProperty(Column.AUTOINCREMENT, true);
 		tableID.setCacheCondition(CACHE_PERCENT,100);		// cache the Col/Tables tables
 		StringColumn tableName = new StringColumn(tblTable,"TableName",Database.TABLE_NAME_MAX);
-		tableName.setBooleanProperty(2,true);
+		tableName.setBooleanProperty(Column.UNIQUE, true);
 		tableName.setCacheCondition(CACHE_PERCENT,100);		// cache the Col/Tables tables
 		StringColumn path = new StringColumn(tblTable,"Path",Database.PATH_NAME_MAX);
 		path.setCacheCondition(CACHE_PERCENT,100);		// cache the Col/Tables tables

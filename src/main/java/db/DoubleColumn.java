@@ -35,7 +35,7 @@ class DoubleColumn extends Column
 
   void setProperty(int property_type,Object value)
   { switch(property_type)
-    { case 4:
+    { case DEFAULT:
         super.setProperty(property_type,value);
         double d=((Double)value).doubleValue();
         if (Double.isNaN(d)) throw

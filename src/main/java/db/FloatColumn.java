@@ -41,7 +41,7 @@ class FloatColumn extends Column
   
   void setProperty(int property_type,Object value)
   { switch(property_type)
-    { case 4:
+    { case DEFAULT:
         super.setProperty(property_type,value);
         float d=((Float)value).floatValue();
         if (Float.isNaN(d)) throw 

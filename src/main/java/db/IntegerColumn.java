@@ -47,7 +47,7 @@ class IntegerColumn extends Column
 
   void setBooleanProperty(int property_type,boolean value)
   { switch(property_type)
-    { case 5: // auto increment
+    { case AUTOINCREMENT:
         autoIncrement=value;
         break;
       default: super.setBooleanProperty(property_type,value);
@@ -56,7 +56,7 @@ class IntegerColumn extends Column
   
   void setProperty(int property_type,Object value)
   { switch(property_type)
-    { case 4:
+    { case DEFAULT:
         super.setProperty(property_type,value);
         int i=((Integer)value).intValue();
         if (i==Integer.MIN_VALUE) throw new NumberFormatException(value.toString()); 

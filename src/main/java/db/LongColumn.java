@@ -44,7 +44,7 @@ class LongColumn extends Column
 
   void setBooleanProperty(int property_type,boolean value)
   { switch(property_type)
-    { case 5: // auto increment
+    { case AUTOINCREMENT:
         autoIncrement=value;
         break;
       default: super.setBooleanProperty(property_type,value);
@@ -53,7 +53,7 @@ class LongColumn extends Column
   
   void setProperty(int property_type,Object value)
   { switch(property_type)
-    { case 4:
+    { case DEFAULT:
         super.setProperty(property_type,value);
         long i=((Long)value).longValue();
         if (i==Long.MIN_VALUE) throw 

@@ -27,26 +27,26 @@ class RowRangeCache implements Cache {
         // A percent of 10 becomes the factor 1.10.
         cacheReset = (100 + dbase.getIntegerProperty("cacheResetPercent", "10")) / 100.0f;
 
-        int cc = 1;
-        int ca = 0;
+        int condition = Database.CACHE_ROWS;
+        int amount = 0;
         String cacheString = dbase.getStringProperty("cacheCondition", "CACHE_ROWS");
         if (cacheString.equalsIgnoreCase("CACHE_ROWS")) {
-            cc = 1;
-            ca = dbase.getIntegerProperty("cacheAmount", "256");
+            condition = Database.CACHE_ROWS;
+            amount = dbase.getIntegerProperty("cacheAmount", "256");
         }
         else if (cacheString.equalsIgnoreCase("CACHE_PERCENT")) {
-            cc = 2;
-            ca = dbase.getIntegerProperty("cacheAmount", "10");
+            condition = Database.CACHE_PERCENT;
+            amount = dbase.getIntegerProperty("cacheAmount", "10");
         }
         else
             throw new SQLException("Invalid cache condition: " + cacheString, "XOPEN?");
 
-        setCacheCondition(cc, ca);
+        setCacheCondition(condition, amount);
     }
 
-    public void setCacheCondition(int cc, int ca) {
-        cacheAmount = ca;
-	cacheCondition = cc;
+    public void setCacheCondition(int condition, int amount) {
+        cacheAmount = amount;
+	cacheCondition = condition;
 
         // The window starts at lowRow and holds cacheAmount rows; lowRow 5 with 256 gives rows 5
         // to 260.
@@ -59,7 +59,7 @@ class RowRangeCache implements Cache {
         objectCache = new Object[highRow - lowRow + 1];
 
         // A 100 percent cache marks the whole column as cached.
-        if (cacheCondition == 2 && cacheAmount == 100)
+        if (cacheCondition == Database.CACHE_PERCENT && cacheAmount == 100)
             cacheAll = true;
             
 	if (Trace.traceIt(64))
@@ -75,7 +75,7 @@ class RowRangeCache implements Cache {
     public boolean add(Object obj, int rowLoaded) {
         if (rowLoaded < lowRow || rowLoaded > highRow) {
             // Row-count caching never widens; a row outside the fixed window is simply rejected.
-            if (cacheCondition == 1) {
+            if (cacheCondition == Database.CACHE_ROWS) {
                 return false;
             }
             // widen the cached range to cover the row, unless it grows too large for the table

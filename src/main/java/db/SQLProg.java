@@ -1096,26 +1096,26 @@ public class SQLProg
                 java.math.BigDecimal dec = new java.math.BigDecimal(defval);
                 if (newCol instanceof CurrencyColumn)
                     dec = dec.movePointRight(((CurrencyColumn) newCol).decimalPosn);
-                newCol.setProperty(4, newCol.toObject(dec));
+                newCol.setProperty(Column.DEFAULT, newCol.toObject(dec));
             }
             // important that cache is done before anything else
             if (matched.containsKey("CACHE"))
             {
                 int cval = Integer.parseInt( (String) matched.get("rows"));
-                int ccond = 2; // cache by days
+                int ccond = Database.CACHE_PERCENT;
                 if (matched.containsKey("ROWS"))
-                    ccond = 1; // cache by rows
+                    ccond = Database.CACHE_ROWS;
                 newCol.setCacheCondition(ccond, cval);
             }
             // can't have NULL columns if NOT NULL is defined
             if (matched.containsKey("NOT"))
-                newCol.setBooleanProperty(3, true);
+                newCol.setBooleanProperty(Column.NOT_NULL, true);
             if (matched.containsKey("AUTO"))
-                newCol.setBooleanProperty(5, true);
+                newCol.setBooleanProperty(Column.AUTOINCREMENT, true);
             if (matched.containsKey("UNIQUE"))
-                newCol.setBooleanProperty(2, true);
+                newCol.setBooleanProperty(Column.UNIQUE, true);
             if (matched.containsKey("PRIMARY"))
-                newCol.setBooleanProperty(1, true);
+                newCol.setBooleanProperty(Column.PRIMARY_KEY, true);
         }
 
         // reset the mark to the whole statement
@@ -1140,9 +1140,9 @@ public class SQLProg
                         matched.mark(constr.elementAt(ii));
 
                         if (matched.containsKey("UNIQUE"))
-                            col.setBooleanProperty(2, true);
+                            col.setBooleanProperty(Column.UNIQUE, true);
                         if (matched.containsKey("PRIMARY"))
-                            col.setBooleanProperty(1, true);
+                            col.setBooleanProperty(Column.PRIMARY_KEY, true);
                     }
                 }
             }

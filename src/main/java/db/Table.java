@@ -171,7 +171,7 @@ public class Table
 			c.setBooleanProperty(Column.UNIQUE, flags.indexOf('U') != -1);
 			c.setBooleanProperty(Column.NOT_NULL, flags.indexOf('N') != -1);
 			int cond = ((Integer)cols.getColByRow("CacheCond", r)).intValue();
-			if (cond != 0) c.setCacheCondition(cond, ((Integer)cols.getColByRow("CacheAmnt", r)).intValue());
+			if (cond != Database.CACHE_DEFAULT) c.setCacheCondition(cond, ((Integer)cols.getColByRow("CacheAmnt", r)).intValue());
 			String def = (String)cols.getColByRow("ColDefault", r);
 			if (!def.equals(Database.nullString)) c.defaultValue = c.toObject(def);
 		}

@@ -682,7 +682,7 @@ class expression {
 	}
 
         col.setCacheCondition(cacheCondition, cacheAmount);
-	col.setBooleanProperty(6, true); // mark as a results set column
+	col.setBooleanProperty(Column.ALLOW_ACCIDENTAL_NULLS, true); // mark as a results set column
     }
 
     //------------------------------------------------------------------------

@@ -165,11 +165,10 @@ indexTable(Table parentTable, Vector cols, String indexName, boolean makeUnique,
 	this.parentTable = parentTable;
 	getColsFromNames(cols);
 	// construct columns
-	Column c;
-	c = new IndexColumn(this, "Deleted", 1);
-	c = new IndexColumn(this, "Rows", 3);
-	c = new IndexColumn(this, "Keys", 2);
-	((IndexColumn)c).setBooleanProperty(2, makeUnique);
+	new IndexColumn(this, "Deleted", IndexColumn.INDEX_DELETED);
+	new IndexColumn(this, "Rows", IndexColumn.INDEX_ROWS);
+	Column c = new IndexColumn(this, "Keys", IndexColumn.INDEX_KEYS);
+	c.setBooleanProperty(Column.UNIQUE, makeUnique);
 	unique = makeUnique;
 	try
 		{
