@@ -318,7 +318,7 @@ public class Database
 
 		// A percentage turned into a fraction: the default 5 gives 0.05.
 		i=getIntegerProperty("indexLoad","5");
-		indexLoad=(float)i/(float)100.0;
+		indexLoad=i/100.0f;
 		
 		tablePath = setPath("tablePath",".");
 		indexPath = setPath("indexPath",null);
@@ -475,16 +475,11 @@ public class Database
 	}
 	
 	int getIntegerProperty(String name,String def) {
-		int res;
-		String tmpRes = dbProperties.getProperty(name,def);
-		res = Integer.parseInt(tmpRes);
-		return res;
+		return Integer.parseInt(dbProperties.getProperty(name,def));
 	}
 	
 	String getStringProperty(String name,String def) {
-		String ret;
-		ret = dbProperties.getProperty(name,def);		
-		return ret;
+		return dbProperties.getProperty(name,def);
 	}
 	
 	synchronized void addTable(Table tbl) {
@@ -545,7 +540,6 @@ public class Database
 		if (prog.rsTable!=null) {
 			prog.rsTable.dropTable(null);
 			prog.rsTable=null;
-			Table t=null;
 			System.gc();
 		}
 	}
@@ -638,7 +632,7 @@ public class Database
 		for (int i=0;i<v2.size();i++) {
 			Table t = (Table) v2.elementAt(i);
 			for (int j=0;j<v.size();j++) {
-				if (t == (Table)v.elementAt(j)) {
+				if (t == v.elementAt(j)) {
 					t.lockTable(trans);
 				}
 			}

@@ -1,6 +1,5 @@
 package db;
 
-import java.io.DataOutput;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.sql.SQLException;
@@ -209,16 +208,14 @@ class DateColumn extends LongColumn {
 	 */
 	void write(RandomAccessFile file) throws IOException {
 		super.write(file);
-		DataOutput output = file;
-		output.writeInt(formatStr.length());
-		output.writeChars(formatStr);
+		file.writeInt(formatStr.length());
+		file.writeChars(formatStr);
 	}
 	
 	void close(RandomAccessFile file) throws IOException {
 		super.close(file);
-		DataOutput output = file;
-		output.writeInt(formatStr.length());
-		output.writeChars(formatStr);
+		file.writeInt(formatStr.length());
+		file.writeChars(formatStr);
 	}
 	
 	void read(RandomAccessFile file) throws IOException { 

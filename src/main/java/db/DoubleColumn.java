@@ -76,7 +76,7 @@ class DoubleColumn extends Column
       }
       catch(Exception e) { return null; }
     }
-    else if(value instanceof Double) return (Double)value; 
+    else if(value instanceof Double) return value; 
     else if (!(value instanceof Number)) return null;
     else nv=((Number)value).doubleValue();
     

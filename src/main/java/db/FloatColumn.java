@@ -82,7 +82,7 @@ class FloatColumn extends Column
       }
       catch(Exception e) { return null; }
     }
-    else if(value instanceof Float) return (Float)value; 
+    else if(value instanceof Float) return value; 
     else if (!(value instanceof Number)) return null;
     else nv=((Number)value).floatValue();
     

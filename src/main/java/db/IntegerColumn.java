@@ -119,7 +119,7 @@ class IntegerColumn extends Column
     // A null or empty string gives NULL. An unparsable string or a non-Number gives null, which
     // rejects the value. Other Numbers are truncated by intValue.
     if(value==null) return nullObj;
-    if(value instanceof Integer) return (Integer)value;
+    if(value instanceof Integer) return value;
     else if(value instanceof String) 
     { String sv=(String)value;
       if(sv.length()==0) return nullObj;

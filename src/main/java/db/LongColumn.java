@@ -118,7 +118,7 @@ class LongColumn extends Column
       }
       catch(Exception e) { return null; }
     }
-    else if(value instanceof Long) return (Long)value; 
+    else if(value instanceof Long) return value; 
     else if (!(value instanceof Number)) return null;
     else v=((Number)value).longValue();
     

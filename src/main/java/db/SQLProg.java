@@ -500,7 +500,7 @@ public class SQLProg
                 if (matched.containsKey("header"))
                 {
                     // check that this is the correct table
-                    String fn = (String) matched.get("tableName") + "." + (String) matched.get("extension");
+                    String fn = matched.get("tableName") + "." + matched.get("extension");
                     if (fn.equals(data))
                     {
                         if (!table_exists)
@@ -673,7 +673,6 @@ public class SQLProg
                 curpos += ((Integer) fixedOffsets.elementAt(ii - 1)).intValue();
             }
             fixedOffsetInt[fixedOffsetInt.length - 1] = curpos;
-            Object wheredepth = null;
         }
         rowCount = 0; // no rows yet
         // import the data rows
@@ -825,7 +824,7 @@ public class SQLProg
                     Column col = (Column) cols.elementAt(jj);
                     expression newval = new expression(col, ii);
                     if (tables.size() > 1)
-                        newval.setName((String)tableNames.elementAt(ii) + "." + col.getName() );
+                        newval.setName(tableNames.elementAt(ii) + "." + col.getName() );
                     newVals.addElement(newval);
                 }
             }
@@ -1030,7 +1029,7 @@ public class SQLProg
         if (tbl == null)
             throw new SQLException("Table: " + tname + ", not found");
         tbl.lockTable(db.sysTrans);
-        indexTable idxTbl = new indexTable(tbl, cols, iname, unique, db.sysTrans);
+        new indexTable(tbl, cols, iname, unique, db.sysTrans);
     }
 
     void compile_create_table()
@@ -1169,7 +1168,6 @@ public class SQLProg
         matched.setSearchDepth(3);
         Object wstart = matched.getMark();
         String tname = (String) matched.get("tableName");
-        Object wiv = null;
         boolean insFromSel = false; // insert from a select
         int rsRow = 1; // rsTable row being added
 
@@ -1215,7 +1213,7 @@ public class SQLProg
             }
             if (wnames.size() > 0)
             {
-                Hashtable lits = new Hashtable((tbl.getColCount() * 2 + 1), (float) 0.5);
+                Hashtable lits = new Hashtable((tbl.getColCount() * 2 + 1), 0.5F);
                 if (insFromSel) vals.removeElementAt(0); // the added row number
 
                 if (wnames.size() != vals.size())

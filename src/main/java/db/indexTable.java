@@ -419,7 +419,6 @@ void unbind(Transaction trans)
 
 		int startRow, row = 0;
 		int loKey, hiKey;
-		int i=-1;
 
 		// With retExact, an absent key returns 0. Otherwise the result is an insertion position,
 		// and a key past the end gives rowCount+1.
@@ -506,8 +505,7 @@ void unbind(Transaction trans)
 					}
 			}
 		// step back to the first row carrying this key
-		if (i==-1) i = lowestRowWithKey(key, row);
-		return i;
+		return lowestRowWithKey(key, row);
 		}
 
 	int lowestRowWithKey(int key, int row)

@@ -123,7 +123,7 @@ class tokenList {
 						}
 					else if ((curChar == '+') || (curChar == '-')) {
 						// A + or - after e/E continues the exponent, so 1e-5 is one number.
-						char prevChar = (char)in.charAt(loop-1);
+						char prevChar = in.charAt(loop-1);
 						if ((prevChar == 'e') || (prevChar == 'E')) {// exponential numeric constant
 							curClass = SQL_NUMBER;
 							}
@@ -354,7 +354,7 @@ class tokenList {
 	 */
 	int getType() {
 		if (offset >= tList.size()) {
-			return (0);
+			return (SQL_NO_CLASS);
 			}
 	  return (((Integer)tTypes.elementAt(offset)).intValue());
 		}
