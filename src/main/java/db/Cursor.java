@@ -57,9 +57,9 @@ class Cursor extends Observable implements Observer
     static final int S_EQ = S_FILTER + 40;
     static final int S_INDEX= S_FILTER + 90;
 
-    Cursor(Table rfx, int[] rows, int rowNum) throws SQLException
+    Cursor(Table table, int[] rows, int rowNum) throws SQLException
     {
-    table = rfx;
+    this.table = table;
     this.rows = rows;
     this.rowNum = rowNum;
 

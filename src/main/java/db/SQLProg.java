@@ -1179,11 +1179,11 @@ public class SQLProg
         Vector tcols = tbl.getColList();
         Vector vals = new Vector(20);
 
-        Vector lofm = matched.getVector("insert_item");
-        if (lofm.size() == 1)
+        Vector insertItems = matched.getVector("insert_item");
+        if (insertItems.size() == 1)
         {
             // values list
-            Vector text = (Vector) lofm.elementAt(0);
+            Vector text = (Vector) insertItems.elementAt(0);
             for (int ii = 0; ii < text.size(); ii++)
             {
                 matched.mark(text.elementAt(ii));

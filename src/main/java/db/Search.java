@@ -183,22 +183,22 @@ class Search {
 			return;
 		}
 
-		Column colz;	
+		Column column;	
 		Object constant;
 		Cursor cursor;
 
 		if (right == null) {
-			colz = expr1.getColumn();
+			column = expr1.getColumn();
 			constant = expr2.evaluate(null);
 			cursor = getTableCursor(left);
 		} else {
-			colz = expr2.getColumn();
+			column = expr2.getColumn();
 			constant = expr1.evaluate(null);
 			cursor = getTableCursor(right);
 			op = complimentaryOp[op];
 		}
 
-		cursor.setFilter(colz, constant, op, null, this);
+		cursor.setFilter(column, constant, op, null, this);
 	}
 
 	//For situations where quick answer desired, and we guessed that the
@@ -210,11 +210,11 @@ class Search {
 			rows[i].fixRow(rows1[i]);
 	}
 
-	Search(Database dbase1, matchedTokens matched, Vector tables, Vector pseudonyms, Transaction trans,
+	Search(Database dbase, matchedTokens matched, Vector tables, Vector pseudonyms, Transaction trans,
 			Cursor[] rows, boolean not) 
 		throws SQLException
 	{
-		dbase = dbase1;
+		this.dbase = dbase;
 		this.tables = tables;
 		this.pseudonyms = pseudonyms;
 		this.trans = trans;
@@ -367,14 +367,14 @@ class Search {
 		} else if (matched.containsKey("null_test")) {
 			searchType = NULL_TEST;
 			expr1 = new expression(matched, tables, pseudonyms);
-			Column colz = expr1.getColumn();
-			Object constant = colz.getNull();
+			Column column = expr1.getColumn();
+			Object constant = column.getNull();
 			Cursor cursor = getTableCursor(expr1.getTableName());
 			op = OP_EQ;
 			expr2 = new expression(constant);
 			if (this.not) op = OP_NE;
 			setComparisonType();
-			cursor.setFilter(colz, constant, op, null, this);
+			cursor.setFilter(column, constant, op, null, this);
 			allowNulls = true;
 		} else if (matched.containsKey("set_test")) {
 			searchType = SET_TEST;

@@ -142,22 +142,22 @@ class expression {
     expression(matchedTokens mt, Vector table_list, Vector table_aliases)
 	throws SQLException {
 
-	Object mk1;
+	Object mark;
 
 	mt.setSearchDepth(2);
-	mk1 = mt.get("expr_item2");
-	if (mk1 != null) {
+	mark = mt.get("expr_item2");
+	if (mark != null) {
 	    expression expr1, expr2;
 
 	    mt.setSearchDepth(2);
             operation = Search.pickString(ops, mt);
 
-	    mk1 = mt.mark("expr_item");
+	    mark = mt.mark("expr_item");
 	    expr1 = new expression(mt, table_list, table_aliases);
 	    subExpr1 = expr1;
-            mt.mark(mk1);
+            mt.mark(mark);
 	    mt.mark("expr_item2");
-	    mk1 = mt.mark("expr_item");
+	    mark = mt.mark("expr_item");
 
 	    expr2 = new expression(mt, table_list, table_aliases);
 	    subExpr2 = expr2;
@@ -199,8 +199,8 @@ class expression {
 	else {
 	    mt.mark("expr_item");
             mt.setSearchDepth(2);
-	    mk1 = mt.mark("function");
-            if (mk1 != null) { // is a built-in function
+	    mark = mt.mark("function");
+            if (mark != null) { // is a built-in function
                 int fn_class;
 
                 mt.setSearchDepth(3);
@@ -240,8 +240,8 @@ class expression {
                 return;
             }
 
-	    mk1 = mt.mark("col_ref");
-	    if (mk1 != null) {
+	    mark = mt.mark("col_ref");
+	    if (mark != null) {
 		String col_name = (String) mt.get("colName");
 		String tableName = (String) mt.get("tableName");
 		exprClass = X_COL;
@@ -317,10 +317,10 @@ class expression {
 	    }
 	    else {
 
-		mk1 = mt.mark("expr");
-		if (mk1 != null) {
+		mark = mt.mark("expr");
+		if (mark != null) {
 		    exprClass = X_SUBEXPR;
-		    mk1 = mt.mark("expr_item");
+		    mark = mt.mark("expr_item");
 		    expression expr1 = new expression(mt, table_list, table_aliases);
 		    subExpr1 = expr1;
 		    // pick up the properties from the sub expression
@@ -340,8 +340,8 @@ class expression {
 		}
 		else {
 		    
-                    mk1 = mt.mark("COUNT");
-                    if (mk1 != null) {
+                    mark = mt.mark("COUNT");
+                    if (mark != null) {
                         exprClass = X_FUNC;
                         exprSubtype = Column.TYPE_INTEGER;
                         funcClass = F_COUNT;

@@ -197,10 +197,10 @@ indexTable(Table parentTable, Vector cols, String indexName, boolean makeUnique,
 	}
 
 // loading a database
-indexTable(Table parentTable, Table d, Object buf)
+indexTable(Table tables, Table columns, Object which)
 	throws SQLException
 	{
-	super(parentTable, d, buf);
+	super(tables, columns, which);
 	// During the load, rowCount counts only the live entries stored in the file.
 	rowCount -= deletedRowCount;
 	// calc size of index -- assume it won't exceed 64 records after load

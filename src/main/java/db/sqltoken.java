@@ -250,7 +250,7 @@ class sqltoken {
 				tableElement = new Hashtable(10, 0.5F);
 				parentList.put(name, tableElement);
 				}
-		Hashtable tList2 = null;
+		Hashtable subMatches = null;
 		int startPos;
 		int type;
 		while (true) {
@@ -297,38 +297,38 @@ class sqltoken {
 						}
 					break;
 				case ALTERNATIVES:
-					tList2 = new Hashtable(10, 0.5F);
+					subMatches = new Hashtable(10, 0.5F);
 					for (int i = 0 ; i < tokenList.size() ; i++) {
 						// Each branch starts from the same position; the first branch to match
 						// wins, with no attempt at the longest match.
 						tList.reset(startPos);
 						tempToken = (sqltoken) tokenList.elementAt(i);
-						if (tempToken.matches(tList, tList2, result)) {
+						if (tempToken.matches(tList, subMatches, result)) {
 							match = true;
 							break;
 							}
-						tList2.clear();
+						subMatches.clear();
 						}
 					break;
 
 				default:
 					match = true;
 					tList.reset(startPos);
-					tList2 = new Hashtable(10, 0.5F);
+					subMatches = new Hashtable(10, 0.5F);
 					for (int i = 0 ; i < tokenList.size() ; i++) {
-						if (!((sqltoken) tokenList.elementAt(i)).matches(tList, tList2, result)) {
+						if (!((sqltoken) tokenList.elementAt(i)).matches(tList, subMatches, result)) {
 							match = false;
 							break;
 							}
 						}
 				}
 			// Sub-results are copied up only on success, so a failed branch leaves no keys behind.
-			if (tList2 != null) {
+			if (subMatches != null) {
 				if (match) {
-					Enumeration subFields = tList2.keys();
+					Enumeration subFields = subMatches.keys();
 					while (subFields.hasMoreElements()) {
 						Object subField = subFields.nextElement();
-						tableElement.put(subField, tList2.get(subField));
+						tableElement.put(subField, subMatches.get(subField));
 						}
 					}
 				}

@@ -366,20 +366,20 @@ class tokenList {
 	/**
 	 * Only offset is set; the clamping changes a local copy and has no effect.
 	 */
-	void reset(int loop) {
-		offset = loop;
-		if (loop<0) {
-			loop = 0;
+	void reset(int position) {
+		offset = position;
+		if (position<0) {
+			position = 0;
 			}
-		if (loop>=tList.size()) {
-			loop = tList.size()-1;
+		if (position>=tList.size()) {
+			position = tList.size()-1;
 			}
 	  }
 
-	void putBack(int loop) {
-		offset -= loop;
-		if (loop<0) {
-			loop = 0;
+	void putBack(int count) {
+		offset -= count;
+		if (count<0) {
+			count = 0;
 			}
 	  }
 
