@@ -142,15 +142,14 @@ class Search {
 						"Illegal mixture of string/numeric.",
 						"XOPEN?");
 
-		//If expr1 or expr2 is a constant, then no possibility to
+		//If expr1 or expr2 is an arithmetic expression, then no possibility to
 		//get anywhere with a good simple search, so return
-		if (expr1.exprClass == 1) return;
-		if (expr2.exprClass == 1) return;
+		if (expr1.exprClass == expression.X_EXPR) return;
+		if (expr2.exprClass == expression.X_EXPR) return;
 
-		//If comparing rowid's, then we'll just assume the optimization 
-		//is done somewhere else for now.
-		if (expr1.exprClass == 3 
-		 && expr2.exprClass == 3) return;
+		//Two constants leave no column to filter.
+		if (expr1.exprClass == expression.X_CONST 
+		 && expr2.exprClass == expression.X_CONST) return;
 
 		//Can't come up with any clever search for <> anyway, so bail
 		if (op == OP_NE) return;
